@@ -1,0 +1,95 @@
+public class BouncingHazard extends GameObject 
+{
+	public int range, speedX, speedY, initialSpeedX, initialSpeedY, rangeLimit;
+	
+	public BouncingHazard(int x, int y, int velx, int vely, int range)
+	{
+		super((byte) 24, 5, 0, x, y);
+		// Range is scaled by 16 and speed by 4 before identity. For example, a range of 3 becomes
+		// identity(48).
+		this.rangeLimit = MainCanvas.identity(range<<4);
+		this.initialSpeedX = (short) MainCanvas.identity(velx<<2);
+		this.initialSpeedY = (short) MainCanvas.identity(vely<<2);
+		game.allObjects.addElement(this);
+		
+		collidable = true;
+		visible = true;
+
+		reactivate();
+	}
+	
+	public void reactivate()
+    {
+		super.reactivate();
+
+		range = rangeLimit;
+		speedX = initialSpeedX;
+		speedY = initialSpeedY;
+		velocityX = 0;
+		velocityY = 0;
+    }
+
+	/**
+	 * speedX and speedY act as acceleration. The velocity grows until its magnitude reaches range,
+	 * then the acceleration flips. For example, with speedX 4 and range 48, velocity climbs 4, 8 …
+	 * 48 and then starts falling.
+	 */
+	public void updateState(int elapsed)
+	{
+		// Special checkpoint logic
+		if ( this == game.checkpointA )
+		{
+			int floor = tileY / 16;
+			int tileRight = (tileX + width) / 16;
+			int ceiling = (tileY + height) / 16;
+			
+			// Keep moving right while the tiles ahead are free, otherwise stop here and freeze the player
+			if ((game.isWalkable((byte) 0, tileRight+1, ceiling) == false) &&
+					(game.isWalkable((byte) 0, tileRight+1, floor) == false))
+			{
+				// The hazard keeps pushing right while both cells ahead return false. Otherwise it
+				// stops, freezes the player and makes its current spot the new spawn point for
+				// reactivate.
+				this.velocityX = 16;
+			}
+			else
+			{
+				// Remove checkpoint so we don't hit this logic again
+				game.checkpointA = null;
+
+				game.player.freeze();
+				this.spawnX = tileX;
+				this.spawnY = tileY;
+				velocityX =0;
+			}
+
+		}
+		else if ( this == game.checkpointB && collidesWith(game.player) )
+		{
+			// This runs on every update while touching the player, so the push and the message
+			// repeat until the two separate.
+			this.velocityX = 16;
+			game.player.setVelocityX(0);
+
+			game.showMessage(TextTable.getText(41));
+		}
+		
+		// Adjusts velocity
+		velocityX += speedX;
+		velocityY += speedY;
+		
+		// Bounces if the speed exceeds range (negative or positive)
+		if( Math.abs(velocityX) >= range)
+			speedX= - speedX;
+		if( Math.abs(velocityY) >= range)
+			speedY= - speedY;
+		
+		// Adds velocity to pixel based movement
+		pixelX += velocityX;
+		pixelY += velocityY;
+		
+		// updates tile based coordinates based on pixel coordinates
+		tileX = (short)(pixelX >> 4);
+		tileY = (short)(pixelY >> 4);
+	}
+}

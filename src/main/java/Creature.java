@@ -1,0 +1,35 @@
+public class Creature extends GameObject
+{
+	
+	private short interval;
+	private long lastTick;
+	
+	public Creature(byte type, int x, int y, int interval) 
+	{
+		super(type, 6, 5, x, y);
+		this.interval=(short)interval;
+		this.lastTick=GameObject.game.clock;
+		super.collidable=false;
+		this.visible=false;
+	}
+
+	public void reactivate() 
+	{
+		deactivate();
+	}
+
+	public void updateState(int keyState) 
+	{
+		// Fires each interval clock units after the previous shot, and deactivates once ammo
+		// reaches zero.
+		if(GameObject.game.clock-lastTick>=interval)
+		{
+			fire();
+			if(this.getAmmo()==0)
+			{
+				this.deactivate();
+			}
+			lastTick=GameObject.game.clock;
+		}
+	}
+}
