@@ -17,7 +17,7 @@ public class AnimatedSprite {
     public AnimatedSprite(String name) throws Exception {
         Sprite2 img = new Sprite2(name + ".png");
         ByteArrayInputStream stream = new ByteArrayInputStream(
-                ResourceLoader.readBytes(name + ".sprite"));
+                ResourcePack.readEntry(name + ".sprite"));
         // Header is three bytes: a flag, frame width and frame height. Width and height pass
         // through a byte cast, so only 1 to 127 keep their value.
         byte hasFrame = (byte)stream.read();

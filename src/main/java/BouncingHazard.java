@@ -71,7 +71,7 @@ public class BouncingHazard extends GameObject
 			this.velocityX = 16;
 			game.player.setVelocityX(0);
 
-			game.showMessage(TextTable.getText(41));
+			game.showMessage(TextResources.getText(41));
 		}
 		
 		// Adjusts velocity

@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet {
             return;
         instance=this;
         try {
-            Display.getDisplay(this).setCurrent(new GameCanvas(this));
+            Display.getDisplay(this).setCurrent(new MainCanvas(this));
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class LevelScreen extends BaseCanvas {
     public static final byte[] typeIds = {32, 8, 9 };
     public static final String[] tilesetNames = {"tiles0", "tiles0", "tiles1"};
     public static final String[] backgroundNames = {"bg0", "bg1", "bg2"};
-    public static final String[] levelNames = {TextTable.getText(11), TextTable.getText(12), TextTable.getText(13) };
+    public static final String[] levelNames = {TextResources.getText(11), TextResources.getText(12), TextResources.getText(13) };
     public static final int[][] levelColors = {{-4726536, -16036986}, {-7566493, -15972482}, {-15194040, -512}};
     public static final byte[][] animatedTiles = {{14, 15}, {14, 15}, {12, 13}};
     /**
@@ -135,9 +135,9 @@ public class LevelScreen extends BaseCanvas {
         this.random = new Random();
         this.font = Font.getFont(0, 0, 0);
         GameObject.game = this;
-        ResourceLoader.loadPak("/res2.pak");
+        ResourcePack.open("/res2.pak");
         this.panelImage = new Sprite2("panel.png");
-        ResourceLoader.releasePak();
+        ResourcePack.closeStream();
         this.screenWidth = 101;
         this.screenHeight = 73;
         this.centerX = (short) (this.tileSize / 2);
@@ -206,12 +206,12 @@ public class LevelScreen extends BaseCanvas {
         this.allObjects.removeAllElements();
         this.cellGrid = null;
         System.gc();
-        ResourceLoader.loadPak("/res2.pak");
+        ResourcePack.open("/res2.pak");
         // The initial currentLevel of -1 makes the first call always load a tileset.
         if (this.currentLevel != LevelScreen.levelTilesets[level]) {
             this.actorTypes = new AnimatedSprite[actorNames.length];
             byte tileset = LevelScreen.levelTilesets[level];
-            ByteArrayInputStream propBytes = new ByteArrayInputStream(ResourceLoader.readResource(new StringBuffer().append(tilesetNames[tileset]).append(".prop").toString()));
+            ByteArrayInputStream propBytes = new ByteArrayInputStream(ResourcePack.readEntry(new StringBuffer().append(tilesetNames[tileset]).append(".prop").toString()));
             DataInputStream propStream = new DataInputStream(propBytes);
             // The .prop file holds the tile type count, then the number of stored flags per type,
             // then those flags as bytes. One extra flag per type is not stored but set below.
@@ -262,7 +262,7 @@ public class LevelScreen extends BaseCanvas {
         // Map layout: int columns, int rows, then one byte per cell in column-major order. After
         // that comes a counted block of 4-byte entries, then the object count and the object
         // records.
-        DataInputStream mapStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readResource(new StringBuffer().append(level).append(".map").toString())));
+        DataInputStream mapStream = new DataInputStream(new ByteArrayInputStream(ResourcePack.readEntry(new StringBuffer().append(level).append(".map").toString())));
         this.mapCols = (short) mapStream.readInt();
         this.mapRows = (short) mapStream.readInt();
         this.tileMap = null;
@@ -322,7 +322,7 @@ public class LevelScreen extends BaseCanvas {
         }
         // Types that can appear during play are loaded with every level: the held weapon's pickup,
         // which is dropped on a swap, and types 27 to 30.
-        ResourceLoader.loadPak("/res1.pak");
+        ResourcePack.open("/res1.pak");
         this.loadActorType((byte) 0);
         this.loadActorType(LevelScreen.typeIds[LevelScreen.weaponIndex]);
         this.loadActorType((byte) 27);
@@ -433,7 +433,7 @@ public class LevelScreen extends BaseCanvas {
             this.showMessage(new StringBuffer().append(levelNames[this.currentLevel]).append(" . ").append(level % 3 + 1).toString());
         }
         this.cameraTarget = this.player;
-        ResourceLoader.releasePak();
+        ResourcePack.closeStream();
         this.hudBarHeight = 7;
         this.levelLength = (short) BaseCanvas.canvas.width;
         this.originX = 0;
@@ -544,7 +544,7 @@ public class LevelScreen extends BaseCanvas {
                 return;
             }
             if (this.player.state == 0 && ((GameObject) this.player).tileY >= (this.mapRows - 3) * 16 && ((GameObject) this.player).tileX >= (this.mapCols - 2) * 16) {
-                this.showMessage(TextTable.getText(41));
+                this.showMessage(TextResources.getText(41));
                 this.phase = 2;
                 this.player.setInput(8);
                 this.startTime = this.clock;
@@ -563,7 +563,7 @@ public class LevelScreen extends BaseCanvas {
                     return;
                 }
                 this.phase = 1;
-                this.showMessage(TextTable.getText(40));
+                this.showMessage(TextResources.getText(40));
 
             }
             if (this.player.state != 5) {

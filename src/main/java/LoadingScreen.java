@@ -21,7 +21,7 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
     public LoadingScreen() throws Exception {
         MainCanvas.stopMusic();
 
-        ResourceLoader.load("/res0.pak");
+        ResourcePack.open("/res0.pak");
         dragonImage = new Sprite2("sleepdragon.png");
         sprite = new AnimatedSprite("z");
         // positions is indexed by frame, so the "z" sprite may have at most three frames.
@@ -66,7 +66,7 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
         }
         g.fillRect(0, 0, canvas.width, floorY);
         g.setColor(0xFFFFFF);
-        g.drawString(TextTable.get(42), canvas.width / 2, 2, Graphics.TOP|Graphics.HCENTER);
+        g.drawString(TextResources.getText(42), canvas.width / 2, 2, Graphics.TOP|Graphics.HCENTER);
         sprite.paint(g, 0, 0);
     }
 

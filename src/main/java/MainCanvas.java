@@ -41,12 +41,12 @@ public class MainCanvas extends Canvas
 		display = Display.getDisplay(app);
 		// Set before any screen is built, because screens reach the canvas through this static
 		// field.
-		BaseCanvas.mainCanvas = this;
+		BaseCanvas.canvas = BaseCanvas.mainCanvas = this;
 		
 		// Order matters: text and the resource pack must be loaded before slot labels, menus or
 		// sprites read from them.
-		TextTable.load("/local.bin");
-		ResourceLoader.load("/res0.pak");
+		TextResources.loadTexts("/local.bin");
+		ResourcePack.open("/res0.pak");
 		loadMelodies();
 		startMusic();
 		SaveSlotScreen.loadSlots();

@@ -14,17 +14,17 @@ import javax.microedition.rms.RecordStore;
 
 public class MainMenu extends BaseCanvas implements CommandListener
 {
-	public Command backCommand = new Command(TextTable.get(33), Command.BACK, 1);
-	public Command applyCommand = new Command(TextTable.get(22), Command.BACK, 1);
+	public Command backCommand = new Command(TextResources.getText(33), Command.BACK, 1);
+	public Command applyCommand = new Command(TextResources.getText(22), Command.BACK, 1);
 	public String [] menuItems =
 	{
-		TextTable.get(15),
-		TextTable.get(16), 
-		TextTable.get(17),
-		TextTable.get(18),
-		TextTable.get(19),
-		TextTable.get(20),
-		TextTable.get(21)
+		TextResources.getText(15),
+		TextResources.getText(16), 
+		TextResources.getText(17),
+		TextResources.getText(18),
+		TextResources.getText(19),
+		TextResources.getText(20),
+		TextResources.getText(21)
 	};
 
 	public Sprite2 scrollTop, scrollBottom, pointerImage;
@@ -42,20 +42,20 @@ public class MainMenu extends BaseCanvas implements CommandListener
 		parentScreen = previousScreen;
 		returnScreen = returnDisplay;
 		
-		ResourceLoader.load("/res0.pak");
+		ResourcePack.open("/res0.pak");
 		// These sprites read from the pack, so they must be built before unload.
 		pointerImage = new Sprite2("pointer.png");
 		scrollTop = new Sprite2("scroll_top.png");
 		// Mirror flag 2 flips vertically, so the bottom scroll is the top one turned upside down.
 		scrollBottom = new Sprite2(scrollTop, 2);
-		ResourceLoader.unload();
+		ResourcePack.closeStream();
 		
-		String[] options = {TextTable.get(28), TextTable.get(29), TextTable.get(30)};
+		String[] options = {TextResources.getText(28), TextResources.getText(29), TextResources.getText(30)};
 		optionsGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, options, null);
 		optionsGroup.setSelectedIndex(0, MainCanvas.musicOn);
 		optionsGroup.setSelectedIndex(1, MainCanvas.sfxOn);
 		optionsGroup.setSelectedIndex(2, MainCanvas.vibrateOn);
-		optionsForm = new Form(TextTable.get(18));
+		optionsForm = new Form(TextResources.getText(18));
 		optionsForm.append(optionsGroup);
 		optionsForm.addCommand(applyCommand);
 		optionsForm.setCommandListener(this);
@@ -213,24 +213,24 @@ public class MainMenu extends BaseCanvas implements CommandListener
 				break;
 			case 4:
 			{
-				Form f = new Form(TextTable.get(19));
-				f.append(TextTable.get(25));
+				Form f = new Form(TextResources.getText(19));
+				f.append(TextResources.getText(25));
 				f.addCommand(backCommand);
 				f.setCommandListener(this);
 				mainCanvas.display.setCurrent(f);}
 				break;
 			case 5:
 			{
-				Form f = new Form(TextTable.get(20));
-				f.append(TextTable.get(26));
+				Form f = new Form(TextResources.getText(20));
+				f.append(TextResources.getText(26));
 				f.addCommand(backCommand);
 				f.setCommandListener(this);
 				mainCanvas.display.setCurrent(f);}
 				break;
 			case 6:
-				GameApp.app.destroyApp(true);
-				GameApp.app.notifyDestroyed();
-				GameApp.app=null;
+				GameMidlet.instance.destroyApp(true);
+				GameMidlet.instance.notifyDestroyed();
+				GameMidlet.instance=null;
 				return;
 			}
 		}
@@ -324,8 +324,8 @@ public class MainMenu extends BaseCanvas implements CommandListener
 					yOffset += menuOptions.getHeight()+3;
 				}
 				g.setColor(0x00FFFFFF);
-				g.drawString(TextTable.get(24), 0, mainCanvas.height-2, Graphics.BOTTOM | Graphics.LEFT);
-				if(parentScreen!=null) g.drawString(TextTable.get(33), mainCanvas.width, mainCanvas.height-2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(TextResources.getText(24), 0, mainCanvas.height-2, Graphics.BOTTOM | Graphics.LEFT);
+				if(parentScreen!=null) g.drawString(TextResources.getText(33), mainCanvas.width, mainCanvas.height-2, Graphics.BOTTOM | Graphics.RIGHT);
 				// The pointer follows the window row, not the item index.
 				pointerImage.draw(g, 10, 10 + scrollOffset*(menuOptions.getHeight()+3)+3);
 			}
@@ -333,10 +333,10 @@ public class MainMenu extends BaseCanvas implements CommandListener
 			{
 				g.setColor(0);
 				g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-				g.drawString(TextTable.get(17), mainCanvas.width/2, mainCanvas.height/2, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString(TextResources.getText(17), mainCanvas.width/2, mainCanvas.height/2, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-				g.drawString(TextTable.get(27)+" "+highScore, mainCanvas.width/2, mainCanvas.height/2+10, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(TextResources.getText(27)+" "+highScore, mainCanvas.width/2, mainCanvas.height/2+10, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

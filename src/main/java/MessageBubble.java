@@ -30,7 +30,7 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 		}
 		
 		//	Grab text to display
-		text = TextTable.getText(textID);
+		text = TextResources.getText(textID);
 
 		collidable = false;
 		visible = false;

@@ -27,9 +27,9 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 	public Displayable returnDisplay;
 	public LevelScreen stateHolder;
 	
-	public Command loadCommand = new Command(TextTable.get(31), Command.SCREEN, 1);
-	public Command backCommand = new Command(TextTable.get(32), Command.BACK, 1);
-	public Command returnCommand = new Command(TextTable.get(33), Command.BACK, 1);
+	public Command loadCommand = new Command(TextResources.getText(31), Command.SCREEN, 1);
+	public Command backCommand = new Command(TextResources.getText(32), Command.BACK, 1);
+	public Command returnCommand = new Command(TextResources.getText(33), Command.BACK, 1);
 	
 	public List slotList;
 	private boolean finished = false;
@@ -51,8 +51,8 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 		this.previousScreen = previousScreen;
 		this.returnDisplay = returnDisplay;
 		this.stateHolder = stateHolder;
-		confirmForm = new Form(TextTable.get(35));
-		confirmForm.append(new StringItem("", TextTable.get(36)));
+		confirmForm = new Form(TextResources.getText(35));
+		confirmForm.append(new StringItem("", TextResources.getText(36)));
 		confirmForm.addCommand(loadCommand);
 		confirmForm.addCommand(backCommand);
 		confirmForm.setCommandListener(this);
@@ -68,7 +68,7 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 		slotLabels = new String[5];
 		for(int i=0; i<slotLabels.length; i++)
 		{
-			slotLabels[i]=(i+1)+". "+TextTable.get(34);
+			slotLabels[i]=(i+1)+". "+TextResources.getText(34);
 		}
 		
 		try
@@ -166,12 +166,12 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 			records.setRecord(slotNum+1, data, 0, data.length);
 			slotLabels[slotNum]=(slotNum+1)+". Level "+(LevelScreen.levelNumber+1);
 			slotList.set(slotNum, slotLabels[slotNum], null);
-			a = new Alert(TextTable.get(37), TextTable.get(38), null, AlertType.CONFIRMATION);
+			a = new Alert(TextResources.getText(37), TextResources.getText(38), null, AlertType.CONFIRMATION);
 			a.setTimeout(1000);
 		}
 		catch (Exception e)
 		{
-			a=new Alert(TextTable.get(37), TextTable.get(39), null, AlertType.ERROR);
+			a=new Alert(TextResources.getText(37), TextResources.getText(39), null, AlertType.ERROR);
 			a.setTimeout(1000);
 			e.printStackTrace();
 		}

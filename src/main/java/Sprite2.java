@@ -36,7 +36,7 @@ public class Sprite2
 	
 	public Sprite2(String fileName) throws Exception
 	{
-		byte[] in = ResourceLoader.read(fileName);
+		byte[] in = ResourcePack.readEntry(fileName);
 		image = Image.createImage(in, 0, in.length);
 		width = (short)image.getWidth();
 		height = (short)image.getHeight();

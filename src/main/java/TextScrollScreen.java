@@ -22,15 +22,15 @@ public class TextScrollScreen extends BaseCanvas {
 
     public TextScrollScreen(byte mode) throws Exception {
         this.mode = mode;
-        ResourceLoader.load("/res0.pak");
+        ResourcePack.open("/res0.pak");
         topBanner = new Sprite2("scroll_top.png");
         bottomBanner = new Sprite2(topBanner, 2);
 
         // Only modes 0 and 1 fill lines; any other mode leaves it null.
         if (mode == 0) {
-            lines = wrapText(TextTable.get(8), 88, font);
+            lines = wrapText(TextResources.getText(8), 88, font);
         } else if (mode == 1) {
-            lines = wrapText(TextTable.get(9), 88, font);
+            lines = wrapText(TextResources.getText(9), 88, font);
         }
 
         // 61 is the height of the text clip, so the first line starts at y = 70, just below its
