@@ -90,11 +90,11 @@ public class BossEnemy extends GameObject
 					new MessageBubble((byte) 25, this.tileX, this.tileY, 5, true);
 					game.cameraLocked = true;
 					spawned = true;
-					game.player.freeze();
+					game.player.clearInput();
 				}
 				else	//	Slow the player as they enter
 				{
-					game.player.setVelocityX(8);
+					game.player.setInput(8);
 				}
 			}
 			return;

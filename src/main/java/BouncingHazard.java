@@ -43,12 +43,12 @@ public class BouncingHazard extends GameObject
 			int tileRight = (tileX + width) / 16;
 			int ceiling = (tileY + height) / 16;
 			
-			// Keep moving right while the tiles ahead are free, otherwise stop here and freeze the player
+			// Keep moving right while the tiles ahead are free, otherwise stop here and hand the player control
 			if ((game.isWalkable((byte) 0, tileRight+1, ceiling) == false) &&
 					(game.isWalkable((byte) 0, tileRight+1, floor) == false))
 			{
 				// The hazard keeps pushing right while both cells ahead return false. Otherwise it
-				// stops, freezes the player and makes its current spot the new spawn point for
+				// stops, hands the player control and makes its current spot the new spawn point for
 				// reactivate.
 				this.velocityX = 16;
 			}
@@ -57,7 +57,7 @@ public class BouncingHazard extends GameObject
 				// Remove checkpoint so we don't hit this logic again
 				game.checkpointA = null;
 
-				game.player.freeze();
+				game.player.clearInput();
 				this.spawnX = tileX;
 				this.spawnY = tileY;
 				velocityX =0;
@@ -69,7 +69,7 @@ public class BouncingHazard extends GameObject
 			// This runs on every update while touching the player, so the push and the message
 			// repeat until the two separate.
 			this.velocityX = 16;
-			game.player.setVelocityX(0);
+			game.player.setInput(0);
 
 			game.showMessage(TextResources.getText(41));
 		}

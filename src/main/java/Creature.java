@@ -20,12 +20,12 @@ public class Creature extends GameObject
 
 	public void updateState(int keyState) 
 	{
-		// Fires each interval clock units after the previous shot, and deactivates once ammo
-		// reaches zero.
+		// Steps one frame each interval clock units after the previous step, and deactivates once
+		// the frames wrap back to the first.
 		if(GameObject.game.clock-lastTick>=interval)
 		{
-			fire();
-			if(this.getAmmo()==0)
+			nextFrame();
+			if(this.getFrame()==0)
 			{
 				this.deactivate();
 			}

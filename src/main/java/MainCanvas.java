@@ -185,8 +185,10 @@ public class MainCanvas extends Canvas
 		}
 	}
 
-	public static void stub(int size)
+	public static void vibrate(int duration)
 	{
+		try { if(vibrateOn) BaseCanvas.canvas.display.vibrate(duration); }
+		catch (Exception e) {}
 	}
 	
 	public void startMusic()

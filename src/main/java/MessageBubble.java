@@ -69,7 +69,7 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 		}
 		
 		//	When player hits object, show the message overlay
-		else if ( opened == false && game.player.idleTicks == 0 &&
+		else if ( opened == false && game.player.state == 0 &&
 					collidesWith(game.player) )
 		{
 			game.overlay = this;

@@ -682,7 +682,7 @@ public class Player2 extends GameObject {
             return;
         }
 
-        MainCanvas.stub(200);
+        MainCanvas.vibrate(200);
 
         if (LevelScreen.coinCount > 0) {
             LevelScreen.coinCount--;
