@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once in MicroEmulator with no window, on the Siemens device profile, and stops
+ * the canvas timer so that each test steps the screens itself, one tick at a time, through
+ * MainCanvas.updateScreen as the timer would.
+ */
+public abstract class GameHarness {
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26;
+    static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (canvas != null) return;
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "device/siemens.xml", "GameMidlet"});
+        canvas = BaseCanvas.mainCanvas;
+        assertTrue("GameMidlet did not start MainCanvas", canvas != null);
+        canvas.timer.cancel();
+        canvas.updateScreen();
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) canvas.updateScreen();
+    }
+
+    /** Presses a key for one tick, as a player's short press. */
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.updateScreen();
+        canvas.keyReleased(keyCode);
+    }
+
+    static void hold(int keyCode, int ticks) {
+        canvas.keyPressed(keyCode);
+        tick(ticks);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** Ticks until the current screen is of that class, at most maxTicks (level loads may take longer). */
+    static <T extends BaseCanvas> T waitFor(Class<T> screen, int maxTicks) throws InterruptedException {
+        for (int i = 0; !screen.isInstance(canvas.currentScreen); i++) {
+            if (i == maxTicks) fail("no " + screen.getName() + " after " + maxTicks + " ticks, at " + canvas.currentScreen);
+            canvas.updateScreen();
+            Thread.sleep(i > 200 ? 5 : 0);
+        }
+        return screen.cast(canvas.currentScreen);
+    }
+
+    /** Waits, with a bound, until the emulator shows d: it switches displays on its own thread. */
+    static void assertShown(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 300 && canvas.display.getCurrent() != d; i++) Thread.sleep(10);
+        assertSame(d, canvas.display.getCurrent());
+    }
+
+    /** Waits, with a bound, until something other than the canvas is shown, and returns it. */
+    static Displayable shownOverCanvas() throws InterruptedException {
+        for (int i = 0; i < 300 && canvas.display.getCurrent() == canvas; i++) Thread.sleep(10);
+        return canvas.display.getCurrent();
+    }
+
+    /** A new game up to the first level: menu, story skipped by a key, loading screen. */
+    static LevelScreen startLevel(int level) throws Exception {
+        canvas.display.setCurrent(canvas);
+        LevelScreen.levelNumber = (byte) level;
+        LevelScreen.livesLeft = 2;
+        LevelScreen.coinCount = 0;
+        LevelScreen.score = 0;
+        LevelScreen.powerLevel = 1;
+        LevelScreen.weaponIndex = 0;
+        canvas.currentScreen = new LoadingScreen();
+        return waitFor(LevelScreen.class, 2000);
+    }
+}
