@@ -59,10 +59,10 @@ public abstract class GameHarness {
         assertSame(d, canvas.display.getCurrent());
     }
 
-    /** Waits, with a bound, until something other than the canvas is shown, and returns it. */
-    static Displayable shownOverCanvas() throws InterruptedException {
-        for (int i = 0; i < 300 && canvas.display.getCurrent() == canvas; i++) Thread.sleep(10);
-        return canvas.display.getCurrent();
+    /** Waits, with a bound, until a displayable of that class is shown, and returns it. */
+    static <T extends Displayable> T shown(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 300 && !type.isInstance(canvas.display.getCurrent()); i++) Thread.sleep(10);
+        return type.cast(canvas.display.getCurrent());
     }
 
     /** A new game up to the first level: menu, story skipped by a key, loading screen. */

@@ -104,7 +104,7 @@ public class MenuTest extends GameHarness {
             MainMenu menu = openMenu();
             for (int i = 0; i < item; i++) press(DOWN);
             press(SELECT);
-            Form form = (Form) shownOverCanvas();
+            Form form = shown(Form.class);
             assertEquals(TextResources.getText(item + 15), form.getTitle());
             assertTrue(form.size() > 0);
             menu.commandAction(menu.backCommand, form);
@@ -131,7 +131,7 @@ public class MenuTest extends GameHarness {
             public void paint(Graphics g) { }
         };
         canvas.updateScreen();
-        Alert alert = (Alert) shownOverCanvas();
+        Alert alert = shown(Alert.class);
         assertTrue(alert.getString().contains("broken screen"));
     }
 }

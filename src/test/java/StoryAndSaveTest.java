@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -70,7 +69,7 @@ public class StoryAndSaveTest extends GameHarness {
         LevelScreen.weaponIndex = 1;
         SaveSlotScreen save = new SaveSlotScreen(null, canvas, null, (byte) 0);
         save.saveToSlot(2);
-        assertTrue(shownOverCanvas() instanceof Alert);
+        assertEquals("3. Level 6", save.slotList.getString(2));
         RecordStore store = RecordStore.openRecordStore("gamesave", false);
         assertArrayEquals(new byte[] {1, 5, 3, 4, 2, 1, 1, 65}, store.getRecord(3));
         store.closeRecordStore();
@@ -87,7 +86,7 @@ public class StoryAndSaveTest extends GameHarness {
         press(DOWN);
         press(SELECT);
         SaveSlotScreen load = (SaveSlotScreen) canvas.currentScreen;
-        List slots = (List) shownOverCanvas();
+        List slots = shown(List.class);
         slots.setSelectedIndex(0, true);
         load.commandAction(List.SELECT_COMMAND, slots);
         tick(1);
