@@ -19,7 +19,7 @@ public abstract class GameHarness {
     @BeforeClass
     public static void startMidlet() throws Exception {
         if (canvas != null) return;
-        Headless.main(new String[] {"--appclassloader", "system", "--device", "device/siemens.xml", "GameMidlet"});
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "device/recording.xml", "GameMidlet"});
         canvas = BaseCanvas.mainCanvas;
         assertTrue("GameMidlet did not start MainCanvas", canvas != null);
         canvas.timer.cancel();
