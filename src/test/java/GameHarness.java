@@ -2,6 +2,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
@@ -76,5 +81,36 @@ public abstract class GameHarness {
         LevelScreen.weaponIndex = 0;
         canvas.currentScreen = new LoadingScreen();
         return waitFor(LevelScreen.class, 2000);
+    }
+
+    /** Starts level n (not a boat level) and waits until its walk-in is over and the keys steer. */
+    static LevelScreen play(int level) throws Exception {
+        LevelScreen screen = startLevel(level);
+        assertShown(canvas);
+        for (int i = 0; screen.player.hasInput; i++) {
+            if (i == 100) fail("the player gets no control");
+            canvas.updateScreen();
+        }
+        return screen;
+    }
+
+    /** Holds a key, pressed again every tick (a sign clears the keys), until done, at most 300 ticks. */
+    static void holdUntil(int keyCode, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 300) fail("not done after 300 ticks");
+            canvas.keyPressed(keyCode);
+            canvas.updateScreen();
+        }
+        canvas.keyReleased(keyCode);
+    }
+
+    /** The level's objects of that class, the active ones and those waiting in the grid. */
+    static <T> List<T> objects(LevelScreen level, Class<T> type) {
+        List<Object> all = new ArrayList<Object>(level.activeObjects);
+        for (Vector[] column : level.cellGrid)
+            for (Vector cell : column) all.addAll(cell);
+        List<T> found = new ArrayList<T>();
+        for (Object o : all) if (type.isInstance(o)) found.add(type.cast(o));
+        return found;
     }
 }
