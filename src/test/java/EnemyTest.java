@@ -191,10 +191,4 @@ public class EnemyTest extends GameHarness {
         for (Pickup p : objects(level, Pickup.class)) if (p.kind == 6 && p.falling) newest = p;
         return newest;
     }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }

@@ -113,4 +113,11 @@ public abstract class GameHarness {
         for (Object o : all) if (type.isInstance(o)) found.add(type.cast(o));
         return found;
     }
+
+    /** A private field of the program's, read as the test needs it. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 }

@@ -117,10 +117,4 @@ public class StoryAndSaveTest extends GameHarness {
         store.closeRecordStore();
         assertFalse(SaveSlotScreen.readSlot(SaveSlotScreen.slotData[0]));
     }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }
