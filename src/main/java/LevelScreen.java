@@ -147,7 +147,7 @@ public class LevelScreen extends BaseCanvas {
         this.startTime = System.currentTimeMillis();
     }
 
-    public void requestRedraw() {
+    public void show() {
         this.dirty = true;
     }
 

@@ -199,6 +199,9 @@ public class LevelTest extends GameHarness {
         assertSame(level, menu.parentScreen);
         press(SOFT_RIGHT);
         assertSame(level, canvas.currentScreen);
+        level.dirty = false;
+        canvas.showNotify();
+        assertTrue("shown again, the level draws its HUD over the menu's", level.dirty);
         long clock = level.clock;
         tick(1);
         assertTrue("the level runs on", level.clock > clock);
