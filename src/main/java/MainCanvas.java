@@ -177,7 +177,7 @@ public class MainCanvas extends Canvas
 	 */
 	public void updateScreen()
 	{
-		try { currentScreen.update(); }
+		try { if(running) currentScreen.update(); }
 		catch (Exception e)
 		{
 			e.printStackTrace();

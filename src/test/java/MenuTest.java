@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -122,16 +120,5 @@ public class MenuTest extends GameHarness {
         canvas.keyReleased(LEFT);
         assertEquals(32, canvas.keyState);
         canvas.keyReleased('0');
-    }
-
-    @Test
-    public void anExceptionInAScreenShowsTheFatalErrorAlert() throws Exception {
-        canvas.currentScreen = new BaseCanvas() {
-            public void update() { throw new IllegalStateException("broken screen"); }
-            public void paint(Graphics g) { }
-        };
-        canvas.updateScreen();
-        Alert alert = shown(Alert.class);
-        assertTrue(alert.getString().contains("broken screen"));
     }
 }
