@@ -15,10 +15,8 @@ import javax.imageio.ImageIO;
 /**
  * Builds the game's data files from the sources in data/ (texts.txt, levels/N.txt) and the
  * placeholder art described below. Run from the repository root:
- *   java data/BuildData.java                     writes src/main/resources/{local.bin,res0.pak,
- *                                                res1.pak,res2.pak,theme.mid}
- *   java data/BuildData.java LEVELDIR OUTDIR     writes only OUTDIR/res2.pak, with the maps made
- *                                                from the N.txt files (N = 0..8) found in LEVELDIR
+ *   java data/BuildData.java     writes src/main/resources/{local.bin,res0.pak,res1.pak,res2.pak,
+ *                                theme.mid}
  * Art is flat colour: one colour per image, or a shade of it per frame.
  */
 public class BuildData {
@@ -50,14 +48,9 @@ public class BuildData {
         "40A030 806040 A07040 E0C060 705030 E0C060 208020 909090 60C060 C0C040 C06060 2060E0 3070F0 2060E0 3070F0 FF00FF",
         "606070 504040 807060 E0C060 404050 E0C060 305030 707080 8080A0 A08060 A06060 204080 305090 204080 305090 FF00FF"};
 
-    static String out = "src/main/resources/";
+    static final String out = "src/main/resources/";
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 2) {
-            out = args[1] + "/";
-            write("res2.pak", pack(res2(args[0])));
-            return;
-        }
         write("local.bin", texts("data/texts.txt"));
         Map<String, byte[]> r0 = new LinkedHashMap<>();
         r0.put("splash.png", png(101, 80, 1, "203060"));
@@ -72,7 +65,7 @@ public class BuildData {
         for (String a : ACTORS) sprite(r1, a);
         r1.put("sunset.png", png(24, 12, 1, "FF9030"));   // read while res1 is open, tileset 1
         write("res1.pak", pack(r1));
-        write("res2.pak", pack(res2("data/levels")));
+        write("res2.pak", pack(res2()));
         write("theme.mid", midi());
     }
 
@@ -121,8 +114,8 @@ public class BuildData {
     }
 
     /** res2.pak: the HUD panel, both tile sets (.prop and .png), the three backdrops (copied at
-     *  32 px steps by LevelScreen) and N.map for each levels/N.txt present. */
-    static Map<String, byte[]> res2(String levelDir) throws Exception {
+     *  32 px steps by LevelScreen) and N.map from each levels/N.txt. */
+    static Map<String, byte[]> res2() throws Exception {
         Map<String, byte[]> r = new LinkedHashMap<>();
         r.put("panel.png", panel());
         for (int s = 0; s < 2; s++) {
@@ -132,10 +125,7 @@ public class BuildData {
         r.put("bg0.png", png(32, 24, 1, "7090B0"));
         r.put("bg1.png", png(32, 40, 1, "806080"));
         r.put("bg2.png", png(32, 24, 1, "503030"));
-        for (int i = 0; i < 9; i++) {
-            File f = new File(levelDir, i + ".txt");
-            if (f.exists()) r.put(i + ".map", map(f));
-        }
+        for (int i = 0; i < 9; i++) r.put(i + ".map", map(new File("data/levels", i + ".txt")));
         return r;
     }
 
