@@ -197,6 +197,11 @@ public class MainMenu extends BaseCanvas implements CommandListener
 				// The returns below skip the repaint, because the screen has been replaced.
 				releaseImages();
 				LevelScreen.levelNumber = 0;
+				LevelScreen.score = 0;
+				LevelScreen.livesLeft = 2;
+				LevelScreen.coinCount = 0;
+				LevelScreen.powerLevel = 1;
+				LevelScreen.weaponIndex = 0;
 				mainCanvas.currentScreen = new TextScrollScreen((byte)0);
 				return;
 			case 1:

@@ -14,6 +14,11 @@ public class StoryAndSaveTest extends GameHarness {
         assertShown(canvas);
         canvas.currentScreen = new MainMenu(null, null);
         LevelScreen.levelNumber = 4;
+        LevelScreen.livesLeft = 0;
+        LevelScreen.score = 1234;
+        LevelScreen.coinCount = 7;
+        LevelScreen.powerLevel = 3;
+        LevelScreen.weaponIndex = 1;
         press(SELECT);
         assertTrue(canvas.currentScreen instanceof TextScrollScreen);
         assertEquals(0, LevelScreen.levelNumber);
@@ -26,6 +31,11 @@ public class StoryAndSaveTest extends GameHarness {
         LevelScreen level = waitFor(LevelScreen.class, 2000);
         assertEquals(0, level.currentLevel);
         assertNotNull(level.player);
+        assertEquals(2, LevelScreen.livesLeft);
+        assertEquals(0, LevelScreen.score);
+        assertEquals(0, LevelScreen.coinCount);
+        assertEquals(1, LevelScreen.powerLevel);
+        assertEquals(0, LevelScreen.weaponIndex);
     }
 
     @Test
