@@ -143,6 +143,7 @@ public class MainMenu extends BaseCanvas implements CommandListener
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(records.getRecord(1)));
 				highScore = dis.readShort();
 			}
+			records.closeRecordStore();
 		}
 		catch (Exception e) { }
 	}

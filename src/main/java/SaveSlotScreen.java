@@ -106,6 +106,7 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 					}
 				}
 			}
+			records.closeRecordStore();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -163,7 +164,14 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 			byte[] data = serializeState();
 			slotData[slotNum] = data;
 			RecordStore records = RecordStore.openRecordStore("gamesave", true);
-			records.setRecord(slotNum+1, data, 0, data.length);
+			try
+			{
+				records.setRecord(slotNum+1, data, 0, data.length);
+			}
+			finally
+			{
+				records.closeRecordStore();
+			}
 			slotLabels[slotNum]=(slotNum+1)+". Level "+(LevelScreen.levelNumber+1);
 			slotList.set(slotNum, slotLabels[slotNum], null);
 			a = new Alert(TextResources.getText(37), TextResources.getText(38), null, AlertType.CONFIRMATION);

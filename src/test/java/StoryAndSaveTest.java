@@ -114,6 +114,14 @@ public class StoryAndSaveTest extends GameHarness {
     }
 
     @Test
+    public void aSaveClosesTheSlotStore() throws Exception {
+        SaveSlotScreen save = new SaveSlotScreen(null, canvas, null, (byte) 0);
+        save.saveToSlot(0);
+        RecordStore.deleteRecordStore("gamesave");    // refused while the store is open
+        SaveSlotScreen.loadSlots();
+    }
+
+    @Test
     public void aStoreWithoutFiveRecordsIsRebuiltEmpty() throws Exception {
         RecordStore store = RecordStore.openRecordStore("gamesave", true);
         for (javax.microedition.rms.RecordEnumeration e = store.enumerateRecords(null, null, false); e.hasNextElement(); )
