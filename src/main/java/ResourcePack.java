@@ -44,6 +44,7 @@ public class ResourcePack {
             entrySizes[nEntryCounter]=strm.readInt();
             nEntryCounter++;
         }
+        strm.close();
     }
 
     public static byte[] readEntry(String str) throws Exception {

@@ -31,6 +31,7 @@ public class TextResources {
 		for (int i = 0; i < strings.length; ++i) {
 			strings[i] = dataInputStream.readUTF();
 		}
+		dataInputStream.close();
 		return strings;
 	}
 
