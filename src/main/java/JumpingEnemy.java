@@ -81,7 +81,7 @@ public class JumpingEnemy extends GameObject
 		case 1: //	Phase 1: In the air, jumping up and falling down
 			{
 				// landed is set by a non-fatal hit. It only flickers the sprite for 200 clock
-				// units and does not interrupt the jump.
+				// units, or until the enemy is back on the ground, and does not interrupt the jump.
 				if ( this.landed ) {
 					if ((game.clock-phaseStartTime) >= 200) {
 						this.landed = false;
@@ -104,6 +104,8 @@ public class JumpingEnemy extends GameObject
 					pixelY = (short)(tileY<<4);
 					phase = 0;
 					phaseStartTime = game.clock;
+					landed = false;
+					setVisible2(true);
 				}
 				// Frame 0 is shown while rising or at the apex, and frame 1 while falling.
 				if(velocityY <= 0)

@@ -9,7 +9,7 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
     private static final short[][] positions = { { 30, 41 }, { 40, 35 }, { 25, 25 } };
     public BaseCanvas nextScreen;
 
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
     private Sprite2 dragonImage;
     private AnimatedSprite sprite;
     private byte phase = 0;
@@ -79,8 +79,8 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
         try {
             // nextScreen is set before loaded, so update never switches to a null screen.
             LevelScreen screen = new LevelScreen();
-            ((LoadingScreen)canvas.currentScreen).nextScreen = screen;
-            ((LoadingScreen)canvas.currentScreen).loaded = true;
+            nextScreen = screen;
+            loaded = true;
         } catch (Exception ex) {
             // On failure loaded stays false, so this screen never advances by itself.
             ex.printStackTrace();
