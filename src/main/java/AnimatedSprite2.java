@@ -15,14 +15,15 @@ public class AnimatedSprite2
       // Read in the frames from the animation sheet
     PixelImage sheet = new PixelImage(name + ".png");
     ByteArrayInputStream bis = new ByteArrayInputStream(ResourcePack.readEntry(name + ".sprite"));
-    // The .sprite header is three bytes: frame count, cells across, cells down. After it come two
+    // The .sprite header is three bytes: frame count, frame width, frame height. After it come two
     // bytes per frame: source cell and transform.
     byte numFrames = (byte)bis.read();
     byte framesPerColumn = (byte)bis.read();
     byte framesPerRow = (byte)bis.read();
 
-    // Despite the names, cellWidth and cellHeight hold the number of cells across and down. For
-    // example, a 64 px wide sheet with 4 across gives 16.
+    // Despite the names, framesPerColumn and framesPerRow hold the frame width and height in pixels,
+    // and cellWidth and cellHeight the number of cells across and down: a 64 px wide sheet of
+    // 16 px frames gives 4.
     int cellWidth = sheet.width / framesPerColumn;
     int cellHeight = sheet.height / framesPerRow;
     short framesPerSheet = (short)(cellWidth * cellHeight);

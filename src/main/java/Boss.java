@@ -68,6 +68,7 @@ public class Boss extends Sprite2 {
 					this.setPattern(Boss.stepPattern);
 					world.player.clearControls();
 					this.introDone = 1;
+					this.stateTime = world.gameTime;
 				} else if (world.gameTime - this.stateTime >= 500) {
 					this.phase = 0;
 					this.stateTime = world.gameTime;
@@ -231,8 +232,8 @@ public class Boss extends Sprite2 {
 
 	public void onHit(int tileX, int tileY) {
 		// Damage only lands while frame 1 is shown: during the intro, the shot pause and the
-		// attack. Repeat hits during the flash still count.
-		if (this.frameIndex == 1) {
+		// attack. Repeat hits during the flash still count, until the boss is defeated.
+		if (this.frameIndex == 1 && this.hitsLeft > 0) {
 			--this.hitsLeft;
 			if (this.hitsLeft <= 0) {
 				world.addScore(5000);

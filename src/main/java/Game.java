@@ -318,7 +318,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			screenWidth = super.width - offsetX;
 			screenHeight = super.height - offsetY;
 			// center of visible viewport
-			centerY2 = screenWidth / 2;
+			centerY2 = screenHeight / 2;
 			centerX2 = screenWidth / 2;
 
 			infoBubble = new GameImage("info_bubble.png");
@@ -353,7 +353,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			// adjustment for panel height
 			screenHeight = super.height - offsetY;
 			// center of visible viewport
-			centerY2 = screenWidth / 2;
+			centerY2 = screenHeight / 2;
 		}
 
 		// load level tilemaps, entity arrays, etc

@@ -124,12 +124,15 @@ public class GameView extends GameCanvas implements Runnable {
         // The store keeps a single record with id 1. The first save adds it; later saves overwrite
         // it.
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     public byte[] loadRecord(String name) throws Exception {
@@ -217,10 +220,11 @@ public class GameView extends GameCanvas implements Runnable {
     public void switchDisplayable(Displayable next) {
         Displayable current = display.getCurrent();
         if (current != next) {
-            display.setCurrent(next);
+            // Set before the switch, since hideNotify may arrive before setCurrent returns.
             if (current == this) {
                 suppressResume = true;
             }
+            display.setCurrent(next);
         }
     }
 
@@ -387,6 +391,7 @@ public class GameView extends GameCanvas implements Runnable {
             // then muted by settings.
             if (currentPlayer != null) {
                 currentPlayer.stop();
+                currentPlayer.setMediaTime(0L);
                 currentPlayer = null;
                 currentSound = -1;
             }

@@ -124,6 +124,7 @@ public class MainMenuScreen extends GameState implements CommandListener {
 				DataInputStream strm=new DataInputStream(new ByteArrayInputStream(scores.getRecord(1)));
 				highScore=strm.readShort();
 			}
+			scores.closeRecordStore();
         } catch(Exception e) {
         }
     }

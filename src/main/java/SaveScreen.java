@@ -86,6 +86,7 @@ public class SaveScreen extends GameState implements CommandListener {
                 	}
                 }
             }
+            slots.closeRecordStore();
         } catch(Exception e)
         { e.printStackTrace(); }
     }
@@ -142,7 +143,9 @@ public class SaveScreen extends GameState implements CommandListener {
             byte[] data=serialize();
             slotData[nSlot]=data;
             // Record ids start at 1, so slot n is record n+1.
-            RecordStore.openRecordStore("gamesave",true).setRecord(nSlot+1,data,0,data.length);
+            RecordStore slots=RecordStore.openRecordStore("gamesave",true);
+            slots.setRecord(nSlot+1,data,0,data.length);
+            slots.closeRecordStore();
             slotLabels[nSlot]=(nSlot+1)+". Level "+(LevelScreen.levelIndex+1);
             slotList.set(nSlot,slotLabels[nSlot],null);
             alert=new Alert(TextStrings.getText(37), TextStrings.getText(38), null, AlertType.CONFIRMATION);

@@ -125,6 +125,7 @@ public class Sprite {
 			boxWidth = boxHeight;
 			boxHeight = temp;
 		} else if (transformType == 8) {
+			boxX = getWidth() - boxX - boxWidth;
 			boxY = getHeight() - boxY - boxHeight;
 		} else if (transformType == 16) {
 			int temp = boxX;
