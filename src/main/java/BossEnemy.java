@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class BossEnemy extends GameObject 
 {
 	//	Launch speed of the fired projectiles
-	public final static int	sweepDistance = MainCanvas.identity(64);	
+	public final static int	sweepDistance = 64;	
 
 	//	Each waypoint holds the body position followed by the three segment positions
 	public static short waypoints[][][] = 

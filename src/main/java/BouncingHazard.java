@@ -5,11 +5,10 @@ public class BouncingHazard extends GameObject
 	public BouncingHazard(int x, int y, int velx, int vely, int range)
 	{
 		super((byte) 24, 5, 0, x, y);
-		// Range is scaled by 16 and speed by 4 before identity. For example, a range of 3 becomes
-		// identity(48).
-		this.rangeLimit = MainCanvas.identity(range<<4);
-		this.initialSpeedX = (short) MainCanvas.identity(velx<<2);
-		this.initialSpeedY = (short) MainCanvas.identity(vely<<2);
+		// Range is scaled by 16 and speed by 4. For example, a range of 3 becomes 48.
+		this.rangeLimit = range<<4;
+		this.initialSpeedX = (short) (velx<<2);
+		this.initialSpeedY = (short) (vely<<2);
 		game.allObjects.addElement(this);
 		
 		collidable = true;

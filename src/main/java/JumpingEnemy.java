@@ -12,8 +12,8 @@ public class JumpingEnemy extends GameObject
 	}; 
 	
 	//	How fast the enemy jumps
-	public static final short jumpVelocity = (short)MainCanvas.identity(160);
-	public static final int gravity = MainCanvas.identity(16);
+	public static final short jumpVelocity = 160;
+	public static final int gravity = 16;
 
 	//	Flags tracking current state
 	private byte phase;

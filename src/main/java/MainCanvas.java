@@ -67,12 +67,6 @@ public class MainCanvas extends Canvas
 		timer.schedule(frameTask, 0, 60);
 	}
 
-	// Returns the value unchanged.
-	public static int identity(int value)
-	{
-		return value;
-	}
-
 	public void showNotify()
 	{
 		keyState = 0;

@@ -13,9 +13,9 @@ public class Pickup extends GameObject {
     static {
         // Velocities are in 1/16 pixel per tick. A launch at -80 gains 14 per tick and turns
         // downward on the sixth tick (-80 + 6 * 14 = 4). A kick moves 2 pixels per tick.
-        FALL_DELAY = MainCanvas.identity(14);
-        JUMP_VELOCITY = (short)MainCanvas.identity(-80);
-        KICK_SPEED = (short)MainCanvas.identity(32);
+        FALL_DELAY = 14;
+        JUMP_VELOCITY = -80;
+        KICK_SPEED = 32;
         bobOffset = 0;
         lastBobTime = 0L;
     }

@@ -57,9 +57,9 @@ public class Player2 extends GameObject {
 
     /* Weapon bullet speeds */
     public static final short[] shotSpeeds = new short[] {
-        (short) MainCanvas.identity(64),
-        (short) MainCanvas.identity(80),
-        (short) MainCanvas.identity(112)
+        64,
+        80,
+        112
     };
 
     /* Pixel grid dimensions (16px = 1 tile) */
@@ -71,8 +71,8 @@ public class Player2 extends GameObject {
     public short fullHeightPx;
 
     /* Speeds and remaining jumps */
-    public short walkSpeed = (short) MainCanvas.identity(48);
-    public short runSpeed = (short) MainCanvas.identity(16);
+    public short walkSpeed = 48;
+    public short runSpeed = 16;
     public byte ammo;
 
     /* Facing direction */
@@ -85,8 +85,8 @@ public class Player2 extends GameObject {
 
     public boolean hurt = false;
 
-    public static final short maxFallSpeed = (short) MainCanvas.identity(128);
-    public static int gravity = (short) MainCanvas.identity(14);
+    public static final short maxFallSpeed = 128;
+    public static int gravity = 14;
     public boolean hasInput = false;
     public int input = -1;
 

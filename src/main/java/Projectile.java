@@ -4,13 +4,10 @@
  */
 public class Projectile extends GameObject {
 
-    public static final short maxVelocity =
-        (short) MainCanvas.identity(160);
-    public static final short riseSpeed =
-        (short) MainCanvas.identity(48);
-    public static final short launchSpeed =
-        (short) MainCanvas.identity(96);
-    public static final int accelStep = MainCanvas.identity(16);
+    public static final short maxVelocity = 160;
+    public static final short riseSpeed = 48;
+    public static final short launchSpeed = 96;
+    public static final int accelStep = 16;
 
     public GameObject owner;
 

@@ -25,7 +25,7 @@ public class ShooterEnemy extends GameObject
 	public byte shotsLeft = 1;
 	
 	//	Shot range and speed
-	private short shotRange = (short)MainCanvas.identity(80);
+	private short shotRange = 80;
 	
 	//	Attack state variables
 	private byte phase;

@@ -12,7 +12,7 @@ public class TurningEnemy extends GameObject
 	private byte[] currentFrames;
 	
 	//	How fast turning enemies walk
-	public static final short walkSpeed = (short)MainCanvas.identity(16);
+	public static final short walkSpeed = 16;
 
 	//	Modes the enemy can be in
 	public static final int WALK = 1;

@@ -25,7 +25,7 @@ public class WalkingEnemy extends GameObject
 	public byte state = FREE;
 	
 	// Walk speed
-	public short speed = (short)MainCanvas.identity(16);
+	public short speed = 16;
 
 	public long lastChangeTime;
 
