@@ -1,4 +1,3 @@
-import com.siemens.mp.color_game.Layer;
 import com.siemens.mp.color_game.Sprite;
 
 import java.io.ByteArrayInputStream;
@@ -50,11 +49,11 @@ public class AnimatedSprite {
     }
 
     public short getX2() {
-        return (short)((Layer)sprite).getX();
+        return (short)sprite.getX();
     }
 
     public short getY2() {
-        return (short)((Layer)sprite).getY();
+        return (short)sprite.getY();
     }
 
     public void setFrame(int i) {
@@ -62,15 +61,15 @@ public class AnimatedSprite {
     }
 
     public boolean isVisible2() {
-        return ((Layer)sprite).isVisible();
+        return sprite.isVisible();
     }
 
     public void setVisible2(boolean flag) {
-        ((Layer)sprite).setVisible(flag);
+        sprite.setVisible(flag);
     }
 
     public void setPosition2(int x, int y) {
-        ((Layer)sprite).setPosition(x, y);
+        sprite.setPosition(x, y);
     }
 
     public void nextFrame() {
@@ -94,15 +93,15 @@ public class AnimatedSprite {
      * unshifted coordinates.
      */
     public void paint(Graphics g, int xOff, int yOff) {
-        if (((Layer)sprite).isVisible()) {
+        if (sprite.isVisible()) {
             int x = getX2() + xOff;
             int y = getY2() + yOff;
             // Skipped when wholly outside a 101 by 73 area; at x = 100 a sprite still draws, at x
             // = 101 it does not.
             if (x < 101 && y < 73 && x + width > 0 && y + height > 0) {
-                ((Layer)sprite).setPosition(x, y);
+                sprite.setPosition(x, y);
                 sprite.paint(g);
-                ((Layer)sprite).setPosition(x - xOff, y - yOff);
+                sprite.setPosition(x - xOff, y - yOff);
             }
         }
     }

@@ -89,12 +89,12 @@ public class AnimatedSprite2
 
   public short width()
   {
-    return (short)frames[0].width;
+    return frames[0].width;
   }
 
   public short height()
   {
-    return (short)frames[0].height;
+    return frames[0].height;
   }
 
   public void setFrame(int frameIndex)

@@ -83,9 +83,9 @@ public class BossEnemy extends GameObject
 		if ( spawned == false )
 		{
 			// If we're about to enter screen, stop the player and spawn
-			if ( this.tileX - ((GameObject)game.player).tileX <= 101 )
+			if ( this.tileX - game.player.tileX <= 101 )
 			{
-				if ( this.tileX - ((GameObject)game.player).tileX <= 32 )
+				if ( this.tileX - game.player.tileX <= 32 )
 				{
 					new MessageBubble((byte) 25, this.tileX, this.tileY, 5, true);
 					game.cameraLocked = true;

@@ -802,7 +802,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			return;
 		}
 		// ignore the update if the screen is not visible
-		if (!((Displayable) BaseScreen.canvas).isShown()) {
+		if (!BaseScreen.canvas.isShown()) {
 			return;
 		}
 

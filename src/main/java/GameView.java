@@ -430,7 +430,7 @@ public class GameView extends GameCanvas implements Runnable {
             Object nameTable = null;
             Object dataTable = null;
             // GameMidlet.app must already be set, as startApp does before building the view.
-            InputStream stream = ((Object) GameMidlet.app).getClass().getResourceAsStream("/1.pak");
+            InputStream stream = GameMidlet.app.getClass().getResourceAsStream("/1.pak");
             DataInputStream dis = new DataInputStream(stream);
             short offsetBase = dis.readShort();
             short count = dis.readShort();

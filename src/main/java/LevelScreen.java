@@ -1,4 +1,3 @@
-import com.siemens.mp.color_game.Layer;
 import com.siemens.mp.color_game.Sprite;
 import com.siemens.mp.color_game.TiledLayer;
 
@@ -7,7 +6,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -416,7 +414,7 @@ public class LevelScreen extends BaseCanvas {
         // the title shown; level 4, for example, shows the name followed by ". 2".
         if (level % 3 == 0) {
             this.loadActorType((byte) 24);
-            this.checkpointA = new BouncingHazard(-((AnimatedSprite) this.getActorType((byte) 24)).width, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
+            this.checkpointA = new BouncingHazard(-this.getActorType((byte) 24).width, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
             this.player = new Player2(this.checkpointA.getX2(), this.checkpointA.getY2() - this.getActorType((byte) 0).height + 8);
             this.player.setInput(0);
             this.showMessage(levelNames[this.currentLevel]);
@@ -427,7 +425,7 @@ public class LevelScreen extends BaseCanvas {
                 this.loadActorType((byte) 24);
                 this.checkpointB = new BouncingHazard((this.mapCols - 5) * 16, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
             }
-            this.player = new Player2(-((AnimatedSprite) this.getActorType((byte) 0)).width + 1, (this.mapRows - 1) * this.tileSizeY - this.getActorType((byte) 0).height);
+            this.player = new Player2(-this.getActorType((byte) 0).width + 1, (this.mapRows - 1) * this.tileSizeY - this.getActorType((byte) 0).height);
             this.player.setInput(8);
             this.showLevelTitle = true;
             this.showMessage(new StringBuffer().append(levelNames[this.currentLevel]).append(" . ").append(level % 3 + 1).toString());
@@ -503,7 +501,7 @@ public class LevelScreen extends BaseCanvas {
                     int size = bucket.size();
                     for (int index = 0; index < size; ++index) {
                         GameObject obj = (GameObject) bucket.elementAt(index);
-                        if (this.viewRight > obj.getX2() && this.viewBottom > obj.getY2() && this.viewLeft < obj.getX2() + ((AnimatedSprite) obj).width && this.viewTop < obj.getY2() + obj.height) {
+                        if (this.viewRight > obj.getX2() && this.viewBottom > obj.getY2() && this.viewLeft < obj.getX2() + obj.width && this.viewTop < obj.getY2() + obj.height) {
                             obj.cell.removeElement(obj);
                             this.addToList(this.activeObjects, obj);
                             this.addToDrawn(obj);
@@ -530,20 +528,20 @@ public class LevelScreen extends BaseCanvas {
             }
             this.removedObjects.removeAllElements();
             Pickup.toggleBob();
-            if (this.showLevelTitle && ((GameObject) this.player).tileX >= 32) {
+            if (this.showLevelTitle && this.player.tileX >= 32) {
                 this.player.clearInput();
                 this.showLevelTitle = false;
             }
             // Passing two tiles beyond the right edge ends the level; on a 100-column map that is
             // x 1632.
-            if (((GameObject) this.player).tileX >= (this.mapCols + 2) * 16) {
+            if (this.player.tileX >= (this.mapCols + 2) * 16) {
                 MainCanvas.playMelody(5, 1);
                 ++LevelScreen.levelNumber;
                 BaseCanvas.canvas.currentScreen = new SaveSlotScreen(this, BaseCanvas.canvas, this, (byte)0);
                 startTime = clock;
                 return;
             }
-            if (this.player.state == 0 && ((GameObject) this.player).tileY >= (this.mapRows - 3) * 16 && ((GameObject) this.player).tileX >= (this.mapCols - 2) * 16) {
+            if (this.player.state == 0 && this.player.tileY >= (this.mapRows - 3) * 16 && this.player.tileX >= (this.mapCols - 2) * 16) {
                 this.showMessage(TextResources.getText(41));
                 this.phase = 2;
                 this.player.setInput(8);
@@ -552,13 +550,13 @@ public class LevelScreen extends BaseCanvas {
             // Screen y is tileY + viewY, and the view is 73 pixels tall. The HUD is flagged and
             // painted before the blocking reload so the lost life shows. With no lives left, phase
             // 1 starts instead.
-            if (((GameObject) this.player).tileY >= 73 - this.viewY) {
+            if (this.player.tileY >= 73 - this.viewY) {
                 this.dirty = true;
                 LevelScreen.coinCount = 0;
                 if (LevelScreen.livesLeft > 0) {
                     --LevelScreen.livesLeft;
-                    ((Canvas) BaseCanvas.canvas).repaint();
-                    ((Canvas) BaseCanvas.canvas).serviceRepaints();
+                    BaseCanvas.canvas.repaint();
+                    BaseCanvas.canvas.serviceRepaints();
                     this.loadLevel(LevelScreen.levelNumber, true);
                     return;
                 }
@@ -572,12 +570,12 @@ public class LevelScreen extends BaseCanvas {
         } else {
             this.overlay.updateObject();
         }
-        ((Canvas) BaseCanvas.canvas).repaint();
-        ((Canvas) BaseCanvas.canvas).serviceRepaints();
+        BaseCanvas.canvas.repaint();
+        BaseCanvas.canvas.serviceRepaints();
     }
 
     private void updateCamera() {
-        this.cameraX = this.player.getX2() + ((AnimatedSprite) this.player).width / 2;
+        this.cameraX = this.player.getX2() + this.player.width / 2;
         this.cameraY = this.cameraTarget.getY2() + this.cameraTarget.height / 2;
         this.setCamera(this.cameraX, this.cameraY);
     }
@@ -613,7 +611,7 @@ public class LevelScreen extends BaseCanvas {
         graphics.setColor(LevelScreen.levelColors[this.currentLevel][0]);
         graphics.fillRect(0, 0, this.screenWidth, this.hudHeight);
         graphics.setColor(LevelScreen.levelColors[this.currentLevel][1]);
-        int skyBottom = this.hudHeight + ((Layer) this.backdrop).getHeight();
+        int skyBottom = this.hudHeight + this.backdrop.getHeight();
         graphics.fillRect(0, skyBottom, this.screenWidth, this.screenHeight - skyBottom);
         this.backdrop.paint(graphics);
         if (this.sunsetImage != null) {
@@ -622,12 +620,12 @@ public class LevelScreen extends BaseCanvas {
     }
 
     private void drawBackground(Graphics graphics) {
-        ((Layer) this.bgLayer).setPosition(this.viewX, this.viewY);
+        this.bgLayer.setPosition(this.viewX, this.viewY);
         this.bgLayer.paint(graphics);
     }
 
     private void drawForeground(Graphics graphics) {
-        ((Layer) this.fgLayer).setPosition(this.viewX, this.viewY + (this.mapRows - 1) * 16);
+        this.fgLayer.setPosition(this.viewX, this.viewY + (this.mapRows - 1) * 16);
         this.fgLayer.paint(graphics);
     }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -45,8 +44,8 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
         if (elapsedMs - lastFrameMs >= 200) {
             sprite.nextFrame();
             sprite.setPosition2(positions[sprite.getFrame()][0], positions[sprite.getFrame()][1]);
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             lastFrameMs = elapsedMs;
         }
     }

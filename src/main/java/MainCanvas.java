@@ -1,6 +1,5 @@
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.control.VolumeControl;
@@ -194,7 +193,7 @@ public class MainCanvas extends Canvas
 			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/theme.mid"),"audio/x-mid");
 			musicPlayer.setLoopCount(-1);
 			musicPlayer.realize();
-			VolumeControl vc = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)musicPlayer.getControl("VolumeControl");
 			if(vc!=null)
 			{
 				// The level is on the 0 to 100 scale of VolumeControl.

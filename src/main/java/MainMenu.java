@@ -246,7 +246,7 @@ public class MainMenu extends BaseCanvas implements CommandListener
 			{
 				mainCanvas.currentScreen = parentScreen;
 				mainCanvas.keyState = 0;
-				((MainCanvas)mainCanvas).showNotify();
+				mainCanvas.showNotify();
 			}
 		}
 		else if((mainCanvas.keyState & 1)!=0)

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -57,7 +56,7 @@ public class MenuScreen extends GameState
           MainMenuScreen.saveHighScore(LevelScreen.score);
           canvas.state = new SplashScreen(false);
         }
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         return;
       }
       panelOffset -= 4;
@@ -74,8 +73,8 @@ public class MenuScreen extends GameState
         lastScroll = time;
       }
     }
-    ((Canvas)canvas).repaint();
-    ((Canvas)canvas).serviceRepaints();   
+    canvas.repaint();
+    canvas.serviceRepaints();   
   }
 
   public void render(Graphics g)

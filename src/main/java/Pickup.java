@@ -73,7 +73,7 @@ public class Pickup extends GameObject {
                 case 8: {
                     // The held weapon drops at the player as a falling pickup and is kicked
                     // sideways.
-                    GameObject drop = new Pickup(LevelScreen.typeIds[LevelScreen.weaponIndex], ((GameObject) GameObject.game.player).tileX, ((GameObject) GameObject.game.player).tileY, true, true);
+                    GameObject drop = new Pickup(LevelScreen.typeIds[LevelScreen.weaponIndex], GameObject.game.player.tileX, GameObject.game.player.tileY, true, true);
                     if (GameObject.game.player.facing == 8) {
                         drop.velocityX = (short)-Pickup.KICK_SPEED;
                     } else {
@@ -85,7 +85,7 @@ public class Pickup extends GameObject {
                     break;
                 }
                 case 9: {
-                    GameObject drop = new Pickup(LevelScreen.typeIds[LevelScreen.weaponIndex], ((GameObject) GameObject.game.player).tileX, ((GameObject) GameObject.game.player).tileY, true, true);
+                    GameObject drop = new Pickup(LevelScreen.typeIds[LevelScreen.weaponIndex], GameObject.game.player.tileX, GameObject.game.player.tileY, true, true);
                     if (GameObject.game.player.facing == 8) {
                         drop.velocityX = (short)-Pickup.KICK_SPEED;
                     } else {
@@ -130,9 +130,9 @@ public class Pickup extends GameObject {
                 // reactivate use the landing spot.
                 final short row = (short)((super.tileY + this.height - 1) / 16);
                 final short leftCol = (short)(super.tileX / 16);
-                final short rightCol = (short)((super.tileX + ((AnimatedSprite) this).width - 1) / 16);
-                if (GameObject.game.isWalkable((byte) 0, (int) leftCol, (int) row)
-                        || GameObject.game.isWalkable((byte) 0, (int) rightCol, (int) row)) {
+                final short rightCol = (short)((super.tileX + this.width - 1) / 16);
+                if (GameObject.game.isWalkable((byte) 0, leftCol, row)
+                        || GameObject.game.isWalkable((byte) 0, rightCol, row)) {
                     super.spawnY = (short)((row - 1) * 16);
                     super.tileY = super.spawnY;
                     this.launched = false;

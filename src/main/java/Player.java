@@ -201,7 +201,7 @@ public class Player extends Sprite {
             if (ammo > 0) {
                 facing = 8;
                 state = 1;
-                velX = (short)walkSpeed;
+                velX = walkSpeed;
                 velY = -128;
                 ammo--;
                 GameState.canvas.clearKeys(0x80);
@@ -223,7 +223,7 @@ public class Player extends Sprite {
                     facing = 8;                    
                     velX += walkSpeed;
                     if (velX > walkSpeed) {
-                        velX = (short)walkSpeed;
+                        velX = walkSpeed;
                     }
                 } else {
                     velX = 0;
@@ -245,7 +245,7 @@ public class Player extends Sprite {
                             velY = 0;
                             state = 0;
                         } else if (level.isBlocked((byte)1, rightCol, topRow)) {
-                            velX = (short)walkSpeed;
+                            velX = walkSpeed;
                             facing = 8;
                             velY = 0;
                             state = 0;
@@ -265,7 +265,7 @@ public class Player extends Sprite {
                             velY = 0;
                             state = 0;
                         } else if (level.isBlocked((byte)1, rightCol, bottomRow + 1)) {
-                            velX = (short)walkSpeed;
+                            velX = walkSpeed;
                             facing = 8;
                             velY = 0;
                             state = 0;
@@ -291,7 +291,7 @@ public class Player extends Sprite {
                         facing = 8;
                         velX += runSpeed;
                         if (velX > runSpeed) {
-                            velX = (short)runSpeed;
+                            velX = runSpeed;
                         }
                     }
                 }
@@ -562,8 +562,8 @@ public class Player extends Sprite {
         } else {
             // A held weapon follows the hero each update at the offset for the current frame.
             byte frame = currentFrames[this.frameIndex];
-            weapon.offsetX = (short)frameOffsets[frame][0];
-            weapon.offsetY = (short)frameOffsets[frame][1];
+            weapon.offsetX = frameOffsets[frame][0];
+            weapon.offsetY = frameOffsets[frame][1];
             weapon.setFrame(frameFlags[frame]);
         }
     }

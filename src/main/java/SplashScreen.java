@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,8 +51,8 @@ public class SplashScreen extends BaseCanvas {
                 // logo.
                 state = SPLASH;
                 ready = true;
-                ((Canvas)canvas).repaint();
-                ((Canvas)canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 MainCanvas.playMusic(0, 0);
             }
             break;

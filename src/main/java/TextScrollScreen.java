@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -57,7 +56,7 @@ public class TextScrollScreen extends BaseCanvas {
                     MainMenu.saveHighScore(LevelScreen.score);
                     canvas.currentScreen = new SplashScreen(false);
                 }
-                ((Canvas)canvas).repaint();
+                canvas.repaint();
                 return;
             }
             panelHeight -= 4;
@@ -75,8 +74,8 @@ public class TextScrollScreen extends BaseCanvas {
             }
             lastScrollMs = elapsedMs;
         }
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public void paint(Graphics g) {

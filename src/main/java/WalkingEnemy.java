@@ -114,7 +114,7 @@ public class WalkingEnemy extends GameObject
 		case 4:
 			velocityX=(short)-speed; direction=4; break;
 		case 8:
-			velocityX=(short)speed; direction=8; break;
+			velocityX=speed; direction=8; break;
 		default:
 			velocityX=0; break;
 		}
