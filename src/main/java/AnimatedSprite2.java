@@ -26,7 +26,6 @@ public class AnimatedSprite2
     // 16 px frames gives 4.
     int cellWidth = sheet.width / framesPerColumn;
     int cellHeight = sheet.height / framesPerRow;
-    short framesPerSheet = (short)(cellWidth * cellHeight);
     PixelImage[] tempFrames = new PixelImage[numFrames];
     int i = 0;
     // Cells are taken row by row, so the sheet's cell count must not exceed numFrames or

@@ -181,8 +181,7 @@ public class BossEnemy extends GameObject
 		{
 			if ( (game.clock-lastShotTime) >= 800 )
 			{
-				Projectile phaser = new Projectile ((byte) 31,this,this.tileX, this.tileY+4);
-				phaser.launch(-sweepDistance,false);
+				new Projectile ((byte) 31,this,this.tileX, this.tileY+4).launch(-sweepDistance,false);
 				state = 0;
 				// Patrol resumes from the kept patternIndex rather than from the start.
 				this.currentPattern = patrolPattern;

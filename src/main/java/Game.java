@@ -1218,11 +1218,8 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 				brandImage.draw(g, x, y);
 			}
 			if (splashPhase == 1) {
-				int v = 0;
-				int x = centerX2 - (splashImage.width / 2);
-				int y = centerY2 - (splashImage.height / 2);
-				y = super.height - splashImage.height;
-				splashImage.draw(g, 0 + v + splashX, 0 + y);
+				int y = super.height - splashImage.height;
+				splashImage.draw(g, splashX, y);
 				splashImage2.draw(g, -3, splashGap + splashY + y);
 				// draw logo
 				MenuScreen.logoImage.drawAnchored(g, centerX2, (super.height / 6) - (MenuScreen.logoImage.height / 2),

@@ -57,13 +57,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawNumber(Graphics gfx, String str, int nX, int nY) {
         int n=str.length();
-        int k=0;
         for(int i=0;i<n;i++) {
             // str must hold only the characters 0 to 9; charAt minus 48 ('0') indexes the glyph
             // strip, and anything else throws. Each glyph is 7 px wide.
-            digitSprites[str.charAt(k)-48].draw(gfx,nX,nY);
+            digitSprites[str.charAt(i)-48].draw(gfx,nX,nY);
             nX+=7;
-            k++;
         }
     }
 

@@ -177,14 +177,12 @@ public class GameView extends GameCanvas implements Runnable {
 
     public void drawDigits(Graphics g, String text, int x, int y) {
         int len = text.length();
-        int i = 0;
         int cx = x;
         for (int idx = 0; idx < len; idx++) {
             // Maps '0'..'9' to digit frames 0..9, so text must hold only digits, and loadGame must
             // have run.
-            digits[text.charAt(i) - 48].draw(g, cx, y);
+            digits[text.charAt(idx) - 48].draw(g, cx, y);
             cx += 8;
-            i++;
         }
     }
 
@@ -426,9 +424,6 @@ public class GameView extends GameCanvas implements Runnable {
         // int offset and signed short size. Data blobs follow in entry order, so each is at most
         // 32767 bytes.
         if (resourceNames == null) {
-            resourceNames = (String[]) null;
-            Object nameTable = null;
-            Object dataTable = null;
             // GameMidlet.app must already be set, as startApp does before building the view.
             InputStream stream = GameMidlet.app.getClass().getResourceAsStream("/1.pak");
             DataInputStream dis = new DataInputStream(stream);

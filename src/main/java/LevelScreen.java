@@ -237,7 +237,6 @@ public class LevelScreen extends BaseCanvas {
             this.tilesetImage = new Sprite2(tilesetNames[tileset] + ".png");
             this.backdrop = null;
             Sprite2 bg = new Sprite2(backgroundNames[tileset] + ".png");
-            Object scratch1 = null;
             // Four copies at 32-pixel steps start at x 0, 32, 64 and 96. The last still begins
             // inside the 101-pixel strip.
             Image image = Image.createImage(screenWidth, bg.height);
@@ -246,9 +245,7 @@ public class LevelScreen extends BaseCanvas {
             for (short col = 0; col < tiles; col++) {
                 bg.draw(graphics, col * 32, 0);
             }
-            Object scratch2 = null;
             this.backdrop = new Sprite(image);
-            Object scratch3 = null;
             if (tileset == 1) {
                 this.hudHeight = 3;
             } else {

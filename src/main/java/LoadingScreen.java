@@ -77,8 +77,7 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
     public void run() {
         try {
             // nextScreen is set before loaded, so update never switches to a null screen.
-            LevelScreen screen = new LevelScreen();
-            nextScreen = screen;
+            nextScreen = new LevelScreen();
             loaded = true;
         } catch (Exception ex) {
             // On failure loaded stays false, so this screen never advances by itself.

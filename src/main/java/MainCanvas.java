@@ -79,11 +79,10 @@ public class MainCanvas extends Canvas
 	public void drawNumber(Graphics g, String str, int x, int y)
 	{
 		int len = str.length();
-		int startX = x;
-		for(int i=0, srcChar=0; i<len; i++, srcChar++)
+		for(int i=0; i<len; i++)
 		{
-			digits[str.charAt(srcChar)-'0'].draw(g, startX, y);
-			startX += 4;
+			digits[str.charAt(i)-'0'].draw(g, x, y);
+			x += 4;
 		}
 	}
 	

@@ -179,12 +179,9 @@ public class Player2 extends GameObject {
         int oldX2 = (this.pixelX + this.bodyWidthPx) / this.cellWidth;
         int oldX1 = this.pixelX / this.cellWidth;
         int oldY1 = this.pixelY / this.cellHeight2;
-        int oldY2 = (this.pixelY + this.halfHeightPx) / this.cellHeight2;
         int oldY2b = (this.pixelY + this.bodyHeightPx) / this.cellHeight2;
         int newX2 = oldX2;
         int newX1 = oldX1;
-        int newY1 = oldY1;
-        int newY2 = oldY2b;
 
         // Firing moves the carried shot 8 px forward and 8 px down, launches it at the weapon's
         // speed and drops it. A new one appears only after spawnIntervals[weaponIndex] ms.

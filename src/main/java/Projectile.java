@@ -135,16 +135,14 @@ public class Projectile extends GameObject {
                             || game.isWalkable((byte) 0, tileX2, tileY2)) {
                         exploding = true;
 
-                        int px = newX;
-                        int py = newY;
                         int xOff = (this.width
                                       - game.getActorType((byte) 27).width) / 2;
                         int yOff = (this.height
                                       - game.getActorType((byte) 27).height) / 2;
                         new Creature(
                             (byte) 27,
-                            (px >> 4) + xOff,
-                            (py >> 4) + yOff,
+                            (newX >> 4) + xOff,
+                            (newY >> 4) + yOff,
                             100);
                         this.spawnTime = game.clock;
                         // Only the player's shots stay in the exploding state; all others are

@@ -117,7 +117,6 @@ public class SaveScreen extends GameState implements CommandListener {
     public byte[] serialize() throws Exception {
         ByteArrayOutputStream buffer=new ByteArrayOutputStream();
         DataOutputStream str=new DataOutputStream(buffer);
-        byte[] arr=new byte[7];
         str.writeByte(1);
         str.writeByte(level);
         str.writeByte(stage);

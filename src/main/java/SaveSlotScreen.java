@@ -138,7 +138,6 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(baos);
-		byte[] buffer=new byte[7];
 		data.writeByte(1);
 		data.writeByte(level);
 		data.writeByte(health);

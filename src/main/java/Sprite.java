@@ -40,7 +40,6 @@ public class Sprite {
 			GameImage spriteSheet = new GameImage(resourceName + ".png");
 			int cols = spriteSheet.width / frameWidth;
 			int rows = spriteSheet.height / frameHeight;
-			short totalFrames = (short) (cols * rows);
 			int index = 0;
 			// A sheet with more cells than frameCount overruns cachedFrames and falls through to
 			// the per-file loading.

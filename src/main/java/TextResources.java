@@ -23,10 +23,8 @@ public class TextResources {
 	 * The format is an int count followed by that many readUTF strings.
 	 */
 	public static String[] readStrings(String resourcePath) throws Exception {
-		String result = null;
-		DataInputStream dataInputStream = null;
 		InputStream resourceStream = instance.getClass().getResourceAsStream(resourcePath);
-		dataInputStream = new DataInputStream(resourceStream);
+		DataInputStream dataInputStream = new DataInputStream(resourceStream);
 		String[] strings = new String[dataInputStream.readInt()];
 		for (int i = 0; i < strings.length; ++i) {
 			strings[i] = dataInputStream.readUTF();
@@ -65,7 +63,6 @@ public class TextResources {
 	 */
 	public static String replace(String source, String searchString, String replacement) {
 		String result = "";
-		int startIndex = 0;
 		int foundIndex = source.indexOf(searchString);
 		if (foundIndex != -1) {
 			result = source.substring(0, foundIndex) + replacement

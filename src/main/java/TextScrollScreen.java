@@ -120,7 +120,6 @@ public class TextScrollScreen extends BaseCanvas {
     public static String[] wrapText(String text, int width, Font font) {
         Vector lines = new Vector();
         int start = 0;
-        int count = 0;
         int end = text.length();
         String line = null;
 
@@ -189,7 +188,6 @@ public class TextScrollScreen extends BaseCanvas {
             return start + 1;
         }
 
-        int breakLength = 0;
         int word;
         while (true) {
             word = text.indexOf(' ', start);
