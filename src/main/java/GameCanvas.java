@@ -75,23 +75,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Number keys are matched before the platform mapping, so 2/4/6/8 always act as
         // directions; 0, 1 and 3 give the extra bits 32, 64 and 128.
         switch(extKey) {
-            case -7:
+            case FullCanvas.KEY_SOFTKEY2:
                 return 512;
-            case -6:
+            case FullCanvas.KEY_SOFTKEY1:
                 return 256;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 1;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 8;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 2;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 32;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 64;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 128;
         }
         switch(super.getGameAction(extKey)) {

@@ -59,8 +59,7 @@ public class GameImage {
 	}
 
 	/**
-	 * Only the lowest set flag counts. The values are the lcdui.game.Sprite transforms
-	 * TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT270, TRANS_ROT180 and TRANS_ROT90.
+	 * Only the lowest set flag counts.
 	 */
 	public GameImage(GameImage source, int flags) {
 		transform = 0;
@@ -72,15 +71,15 @@ public class GameImage {
 		clipped = source.clipped;
 
 		if ((flags & 1) != 0) { // flip horizontal
-			transform = 2;
+			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		} else if ((flags & 2) != 0) { // flip vertical
-			transform = 1;
+			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 		} else if ((flags & 4) != 0) { // rotate 270
-			transform = 6;
+			transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 		} else if ((flags & 8) != 0) { // rotate 180
-			transform = 3;
+			transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 		} else if ((flags & 16) != 0) { // rotate 90
-			transform = 5;
+			transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 		}
 	}
 

@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStore;
 
 public class GameView extends GameCanvas implements Runnable {
     public static final int[] colors = {0xA4FF, 0x7B67F6, 0x270533};
-    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font titleFont = smallFont;
-    public static final Font plainFont = Font.getFont(0, 1, 0);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int smallFontBaseline = smallFont.getBaselinePosition();
     public static final int smallFontHeight = smallFont.getHeight();
     public static final int titleFontBaseline = titleFont.getBaselinePosition();
@@ -157,9 +157,9 @@ public class GameView extends GameCanvas implements Runnable {
             // not pause the screen. The flag is consumed here either way.
             if (!suppressResume) {
                 paused = true;
-                // State 400 is Player.STARTED. Only music that is playing when hidden is
-                // remembered; run() restarts it once unpaused.
-                if (currentPlayer != null && currentPlayer.getState() == 400 && currentSound != -1 && soundTypes[currentSound] == TYPE_MUSIC) {
+                // Only music that is playing when hidden is remembered; run() restarts it once
+                // unpaused.
+                if (currentPlayer != null && currentPlayer.getState() == Player.STARTED && currentSound != -1 && soundTypes[currentSound] == TYPE_MUSIC) {
                     pendingMusic = currentSound;
                 }
                 stopMusic();
@@ -245,21 +245,21 @@ public class GameView extends GameCanvas implements Runnable {
         switch (keyCode) {
             case -6: return 256;
             case -7: return 512;
-            case 50: return 1;
-            case 52: return 4;
-            case 54: return 8;
-            case 56: return 2;
-            case 48: return 32;
-            case 49: return 64;
-            case 51: return 128;
-            case 35: return 16;
+            case Canvas.KEY_NUM2: return 1;
+            case Canvas.KEY_NUM4: return 4;
+            case Canvas.KEY_NUM6: return 8;
+            case Canvas.KEY_NUM8: return 2;
+            case Canvas.KEY_NUM0: return 32;
+            case Canvas.KEY_NUM1: return 64;
+            case Canvas.KEY_NUM3: return 128;
+            case Canvas.KEY_POUND: return 16;
             default:
                 switch (super.getGameAction(keyCode)) {
-                    case 1: return 1;
-                    case 5: return 8;
-                    case 6: return 2;
-                    case 2: return 4;
-                    case 8: return 16;
+                    case Canvas.UP: return 1;
+                    case Canvas.RIGHT: return 8;
+                    case Canvas.DOWN: return 2;
+                    case Canvas.LEFT: return 4;
+                    case Canvas.FIRE: return 16;
                     default: return 1024;
                 }
         }
@@ -290,9 +290,9 @@ public class GameView extends GameCanvas implements Runnable {
 
     public void showFatalError(String msg) {
         stopLoop();
-        // Timeout -2 is Alert.FOREVER. The loop is stopped first so run() exits.
+        // The loop is stopped first so run() exits.
         Alert alert = new Alert("fatal error!", msg, null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
     }
 
@@ -310,7 +310,7 @@ public class GameView extends GameCanvas implements Runnable {
                     // Retried every frame and cleared only once the player reports it has started.
                     if (pendingMusic >= 0) {
                         startSound(pendingMusic, 0);
-                        if (currentPlayer != null && currentPlayer.getState() == 400) {
+                        if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                             pendingMusic = -1;
                         }
                     }

@@ -131,7 +131,7 @@ public class LevelScreen extends BaseCanvas {
         this.removedObjects = new Vector();
         this.cameraLocked = false;
         this.random = new Random();
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         GameObject.game = this;
         ResourcePack.open("/res2.pak");
         this.panelImage = new Sprite2("panel.png");
@@ -644,12 +644,11 @@ public class LevelScreen extends BaseCanvas {
             // drawHud left the clip narrowed to the HUD bar.
             graphics.setClip(0, 0, 101, 73);
             graphics.setFont(this.font);
-            // The black pass and then the white pass one pixel left give a shadow. 17 is HCENTER
-            // plus TOP.
+            // The black pass and then the white pass one pixel left give a shadow.
             graphics.setColor(-16777216);
-            graphics.drawString(this.messageText, 101 / 2, 30, 17);
+            graphics.drawString(this.messageText, 101 / 2, 30, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(-1);
-            graphics.drawString(this.messageText, 101 / 2 - 1, 30, 17);
+            graphics.drawString(this.messageText, 101 / 2 - 1, 30, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

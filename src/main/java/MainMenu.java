@@ -291,7 +291,7 @@ public class MainMenu extends BaseCanvas implements CommandListener
 
 	public void paint(Graphics g)
 	{
-		Font menuOptions = Font.getFont(0, 0, Font.SIZE_SMALL);
+		Font menuOptions = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		if(showingScores)
 		{
@@ -338,10 +338,10 @@ public class MainMenu extends BaseCanvas implements CommandListener
 			else
 			{
 				g.setColor(0);
-				g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.drawString(TextResources.getText(17), mainCanvas.width/2, mainCanvas.height/2, Graphics.BOTTOM | Graphics.HCENTER);
 				
-				g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.drawString(TextResources.getText(27)+" "+highScore, mainCanvas.width/2, mainCanvas.height/2+10, Graphics.TOP | Graphics.HCENTER);
 			}
 		}

@@ -17,7 +17,7 @@ public class MessageBox extends Sprite
         triggered = false;
         waitingInput = false;
         autoShow = false;
-        lineFont = Font.getFont(0, 0, 8);
+        lineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // An auto box opens at once and waits for a key; it is removed after its last page.
         if(auto) {
             autoShow = auto;
@@ -85,7 +85,7 @@ public class MessageBox extends Sprite
             int heightDelta = 10;
             for(int i = firstLine; i < lastLine; i++)
             {
-                g.drawString(lines[i], 10, heightDelta, 20);
+                g.drawString(lines[i], 10, heightDelta, Graphics.TOP|Graphics.LEFT);
                 heightDelta += 3 + lineFont.getHeight();
             }
 

@@ -127,11 +127,11 @@ public class ScrollingText extends Sprite2 {
 
          int y = 40 + topMargin + 7;
          for (int i = firstLine; i < lastLine; i++) {
-            g.drawString(lines[i], 12 + topMargin, y, g.TOP | g.LEFT);
+            g.drawString(lines[i], 12 + topMargin, y, Graphics.TOP | Graphics.LEFT);
             y += font.getBaselinePosition() + lineGap;
          }
 
-         MenuScreen.confirmImage.drawAnchored(g, 1, ((BaseScreen) world).height - 2, g.BOTTOM | g.LEFT);
+         MenuScreen.confirmImage.drawAnchored(g, 1, ((BaseScreen) world).height - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
    }
 }
