@@ -48,11 +48,11 @@ public class AnimatedSprite {
         return (short)sprite.getFrameSequenceLength();
     }
 
-    public short getX2() {
+    public short getX() {
         return (short)sprite.getX();
     }
 
-    public short getY2() {
+    public short getY() {
         return (short)sprite.getY();
     }
 
@@ -60,15 +60,15 @@ public class AnimatedSprite {
         sprite.setFrame(i);
     }
 
-    public boolean isVisible2() {
+    public boolean isVisible() {
         return sprite.isVisible();
     }
 
-    public void setVisible2(boolean flag) {
+    public void setVisible(boolean flag) {
         sprite.setVisible(flag);
     }
 
-    public void setPosition2(int x, int y) {
+    public void setPosition(int x, int y) {
         sprite.setPosition(x, y);
     }
 
@@ -94,8 +94,8 @@ public class AnimatedSprite {
      */
     public void paint(Graphics g, int xOff, int yOff) {
         if (sprite.isVisible()) {
-            int x = getX2() + xOff;
-            int y = getY2() + yOff;
+            int x = getX() + xOff;
+            int y = getY() + yOff;
             // Skipped when wholly outside a 101 by 73 area; at x = 100 a sprite still draws, at x
             // = 101 it does not.
             if (x < 101 && y < 73 && x + width > 0 && y + height > 0) {

@@ -49,7 +49,7 @@ public class BossEnemy extends GameObject
 			// The segments field is initialized after super() and before this body runs, even
 			// though it is declared further down.
 			segments[i] = new AnimatedSprite( game.getActorType((byte) 26), (short)0);
-			segments[i].setPosition2( waypoints[this.currentPattern[this.patternIndex]][i+1][0] + x, waypoints[this.currentPattern[this.patternIndex]][i+1][1] + y);
+			segments[i].setPosition( waypoints[this.currentPattern[this.patternIndex]][i+1][0] + x, waypoints[this.currentPattern[this.patternIndex]][i+1][1] + y);
 		}
 
 		phaseStartTime = game.clock;
@@ -58,7 +58,7 @@ public class BossEnemy extends GameObject
 		hurtTime = game.clock;
 
 		collidable = true;
-		visible = false;
+		hitByEnemyShots = false;
 	}
 	
 	//	Flags specifying a special state
@@ -107,11 +107,11 @@ public class BossEnemy extends GameObject
 			if ( (game.clock-hurtTime) >= 500)
 			{
 				hurt = false;
-				setVisible2(true);
+				setVisible(true);
 			}
 
 			//	Still hurt, just keep flickering
-			else setVisible2(!isVisible2());
+			else setVisible(!isVisible());
 		}
 
 		// A null pattern holds the body and segments still. This happens while firing and after
@@ -137,7 +137,7 @@ public class BossEnemy extends GameObject
 
 				for( int i=0; i < segments.length; i++)
 				{
-					segments[i].setPosition2( waypoints[this.currentPattern[this.patternIndex]][i+1][0] + this.spawnX, waypoints[this.currentPattern[this.patternIndex]][i+1][1] + this.spawnY);
+					segments[i].setPosition( waypoints[this.currentPattern[this.patternIndex]][i+1][0] + this.spawnX, waypoints[this.currentPattern[this.patternIndex]][i+1][1] + this.spawnY);
 				}
 			}
 			else
@@ -147,7 +147,7 @@ public class BossEnemy extends GameObject
 
 				for( int i=0; i < segments.length; i++)
 				{
-					segments[i].setPosition2( ((waypoints[this.currentPattern[this.nextPatternIndex]][i+1][0] - waypoints[this.currentPattern[this.patternIndex]][i+1][0]) * this.tick/5) + waypoints[this.currentPattern[this.patternIndex]][i+1][0]+ this.spawnX ,   ((waypoints[this.currentPattern[this.nextPatternIndex]][i+1][1] - waypoints[this.currentPattern[this.patternIndex]][i+1][1]) * this.tick/5) + waypoints[this.currentPattern[this.patternIndex]][i+1][1]+ this.spawnY) ;
+					segments[i].setPosition( ((waypoints[this.currentPattern[this.nextPatternIndex]][i+1][0] - waypoints[this.currentPattern[this.patternIndex]][i+1][0]) * this.tick/5) + waypoints[this.currentPattern[this.patternIndex]][i+1][0]+ this.spawnX ,   ((waypoints[this.currentPattern[this.nextPatternIndex]][i+1][1] - waypoints[this.currentPattern[this.patternIndex]][i+1][1]) * this.tick/5) + waypoints[this.currentPattern[this.patternIndex]][i+1][1]+ this.spawnY) ;
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public class BossEnemy extends GameObject
 
 			for( int i=0; i < segments.length; i++)
 			{
-				segments[i].setPosition2( segments[i].getX2(), segments[i].getY2() + 2);
+				segments[i].setPosition( segments[i].getX(), segments[i].getY() + 2);
 			}
 
 			// mapRows<<4 is the map bottom in tile-coordinate units. For example, 12 rows gives
@@ -264,7 +264,7 @@ public class BossEnemy extends GameObject
 
 		//	Hurts the player if they touch the boss
 		if ( collidesWith(game.player) )
-			game.player.onMoved(this.tileX, this.tileY);
+			game.player.onHit(this.tileX, this.tileY);
 	}
 	
 	private void setPattern(byte[] pattern)
@@ -293,7 +293,7 @@ public class BossEnemy extends GameObject
 	}
 
 	//	Take damage only while the attack frame is shown
-	public void onMoved(int x, int y)
+	public void onHit(int x, int y)
 	{
 		// Hits count only on frame 1, which is shown while firing and charging.
 		if(getFrame() == 1)

@@ -12,7 +12,7 @@ public class BouncingHazard extends GameObject
 		game.allObjects.addElement(this);
 		
 		collidable = true;
-		visible = true;
+		hitByEnemyShots = true;
 
 		reactivate();
 	}

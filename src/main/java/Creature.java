@@ -10,7 +10,7 @@ public class Creature extends GameObject
 		this.interval=(short)interval;
 		this.lastTick=GameObject.game.clock;
 		super.collidable=false;
-		this.visible=false;
+		this.hitByEnemyShots=false;
 	}
 
 	public void reactivate() 

@@ -4,7 +4,7 @@ public abstract class GameObject extends AnimatedSprite {
 
     public static LevelScreen game;
     public boolean collidable = false;
-    public boolean visible = false;
+    public boolean hitByEnemyShots = false;
     public boolean active = true;
     public short tileX;
     public short tileY;
@@ -25,29 +25,29 @@ public abstract class GameObject extends AnimatedSprite {
         super(game.getActorType(type), (short) frame);
         this.spawnX = (short) spawnX;
         this.spawnY = (short) spawnY;
-        this.setPosition2(this.spawnX, this.spawnY);
+        this.setPosition(this.spawnX, this.spawnY);
         this.cellHeight = (byte) cellHeight;
         game.placeInCell(this);
     }
 
     public abstract void updateState(int state);
 
-    public void onMoved(int dx, int dy) {
+    public void onHit(int fromX, int fromY) {
     }
 
-    public void setPosition2(int x, int y) {
+    public void setPosition(int x, int y) {
         this.tileX = (short) x;
         this.tileY = (short) y;
         // Sub-pixel coordinates in 1/16 units
         this.pixelX = x << 4;
         this.pixelY = y << 4;
-        super.setPosition2(x, y);
+        super.setPosition(x, y);
     }
 
     public void updateObject() {
         if (this.active) {
             this.updateState(0);
-            super.setPosition2(this.tileX, this.tileY);
+            super.setPosition(this.tileX, this.tileY);
         }
         // The object returns to its spawn point before placeInCell, so it goes into that point's
         // bucket. Removal is queued because activeObjects is being iterated.
@@ -65,14 +65,14 @@ public abstract class GameObject extends AnimatedSprite {
      */
     public void deactivate() {
         this.cell = null;
-        this.setVisible2(false);
+        this.setVisible(false);
         this.active = false;
         game.removedObjects.addElement(this);
     }
 
     public void reactivate() {
-        this.setPosition2(this.spawnX, this.spawnY);
-        this.setVisible2(true);
+        this.setPosition(this.spawnX, this.spawnY);
+        this.setVisible(true);
         this.active = true;
     }
 

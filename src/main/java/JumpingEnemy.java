@@ -49,7 +49,7 @@ public class JumpingEnemy extends GameObject
 		maxHits=(byte)hits;
 		
 		collidable = true;
-		visible = false;
+		hitByEnemyShots = false;
 
 		//	Set initial parameters for state of jumping enemy
 		reactivate ();
@@ -85,9 +85,9 @@ public class JumpingEnemy extends GameObject
 				if ( this.landed ) {
 					if ((game.clock-phaseStartTime) >= 200) {
 						this.landed = false;
-						setVisible2(true);
+						setVisible(true);
 					} else {
-						setVisible2(!isVisible2());
+						setVisible(!isVisible());
 					}
 				}
 				// Gravity is added every update, so velocityY rises from -jumpVelocity through 0
@@ -105,7 +105,7 @@ public class JumpingEnemy extends GameObject
 					phase = 0;
 					phaseStartTime = game.clock;
 					landed = false;
-					setVisible2(true);
+					setVisible(true);
 				}
 				// Frame 0 is shown while rising or at the apex, and frame 1 while falling.
 				if(velocityY <= 0)
@@ -122,10 +122,10 @@ public class JumpingEnemy extends GameObject
 		
 		// Deals damage to player?
 		if (collidesWith(game.player))
-			game.player.onMoved(this.tileX, this.tileY);
+			game.player.onHit(this.tileX, this.tileY);
 	}
 
-	public void onMoved (int x, int y)
+	public void onHit (int x, int y)
 	{
 		//	If phase isn't 1 we can't be hurt
 		if (phase != 1) {
@@ -138,7 +138,7 @@ public class JumpingEnemy extends GameObject
 			//	We're dead. Make sure we no longer active
 			if (hitsLeft <= 0)
 			{
-				setVisible2(false);
+				setVisible(false);
 				active = false;
 
 				new Creature((byte) 29, this.tileX, this.tileY, 150);

@@ -150,7 +150,7 @@ public class LevelScreen extends BaseCanvas {
     }
 
     public void placeInCell(GameObject obj) {
-        Vector targetCell = this.cellAt(obj.getX2(), obj.getY2());
+        Vector targetCell = this.cellAt(obj.getX(), obj.getY());
         if (targetCell != null && obj.cell != targetCell) {
             obj.cell = targetCell;
             targetCell.addElement(obj);
@@ -412,7 +412,7 @@ public class LevelScreen extends BaseCanvas {
         if (level % 3 == 0) {
             this.loadActorType((byte) 24);
             this.checkpointA = new BouncingHazard(-this.getActorType((byte) 24).width, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
-            this.player = new Player2(this.checkpointA.getX2(), this.checkpointA.getY2() - this.getActorType((byte) 0).height + 8);
+            this.player = new Player2(this.checkpointA.getX(), this.checkpointA.getY() - this.getActorType((byte) 0).height + 8);
             this.player.setInput(0);
             this.showMessage(levelNames[this.currentLevel]);
         } else {
@@ -438,7 +438,7 @@ public class LevelScreen extends BaseCanvas {
         this.hudDrawX = this.originX;
         this.hudDrawY = (short) (BaseCanvas.canvas.height - this.hudBarHeight);
         this.cameraLocked = false;
-        this.setCamera(this.player.getX2(), this.player.getY2());
+        this.setCamera(this.player.getX(), this.player.getY());
     }
 
     public void showMessage(String text) {
@@ -469,10 +469,10 @@ public class LevelScreen extends BaseCanvas {
             if (this.messageVisible && this.clock - this.messageStartTime >= this.messageDuration) {
                 this.messageVisible = false;
             }
-            this.viewLeft = this.player.getX2() - 250;
-            this.viewRight = this.player.getX2() + 250;
-            this.viewTop = this.player.getY2() - 250;
-            this.viewBottom = this.player.getY2() + 250;
+            this.viewLeft = this.player.getX() - 250;
+            this.viewRight = this.player.getX() + 250;
+            this.viewTop = this.player.getY() - 250;
+            this.viewBottom = this.player.getY() + 250;
             int startCol = this.viewLeft / LevelScreen.tileWidth;
             if (startCol < 0) {
                 startCol = 0;
@@ -498,7 +498,7 @@ public class LevelScreen extends BaseCanvas {
                     int size = bucket.size();
                     for (int index = 0; index < size; ++index) {
                         GameObject obj = (GameObject) bucket.elementAt(index);
-                        if (this.viewRight > obj.getX2() && this.viewBottom > obj.getY2() && this.viewLeft < obj.getX2() + obj.width && this.viewTop < obj.getY2() + obj.height) {
+                        if (this.viewRight > obj.getX() && this.viewBottom > obj.getY() && this.viewLeft < obj.getX() + obj.width && this.viewTop < obj.getY() + obj.height) {
                             obj.cell.removeElement(obj);
                             this.addToList(this.activeObjects, obj);
                             this.addToDrawn(obj);
@@ -572,8 +572,8 @@ public class LevelScreen extends BaseCanvas {
     }
 
     private void updateCamera() {
-        this.cameraX = this.player.getX2() + this.player.width / 2;
-        this.cameraY = this.cameraTarget.getY2() + this.cameraTarget.height / 2;
+        this.cameraX = this.player.getX() + this.player.width / 2;
+        this.cameraY = this.cameraTarget.getY() + this.cameraTarget.height / 2;
         this.setCamera(this.cameraX, this.cameraY);
     }
 

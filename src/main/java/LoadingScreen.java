@@ -24,7 +24,7 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
         dragonImage = new Sprite2("sleepdragon.png");
         sprite = new AnimatedSprite("z");
         // positions is indexed by frame, so the "z" sprite may have at most three frames.
-        sprite.setPosition2(positions[sprite.getFrame()][0], positions[sprite.getFrame()][1]);
+        sprite.setPosition(positions[sprite.getFrame()][0], positions[sprite.getFrame()][1]);
         // Top of the dragon image; later paints refill only the band above it.
         floorY = canvas.height - dragonImage.height;
         (new Thread(this)).start();
@@ -43,7 +43,7 @@ public class LoadingScreen extends BaseCanvas implements Runnable {
         // Advance the sprite animation every 200 ms
         if (elapsedMs - lastFrameMs >= 200) {
             sprite.nextFrame();
-            sprite.setPosition2(positions[sprite.getFrame()][0], positions[sprite.getFrame()][1]);
+            sprite.setPosition(positions[sprite.getFrame()][0], positions[sprite.getFrame()][1]);
             canvas.repaint();
             canvas.serviceRepaints();
             lastFrameMs = elapsedMs;

@@ -7,7 +7,7 @@ public class MessageBubble extends GameObject
 	private String[] lines;
 	private short firstLine = 0;
 	private boolean opened = false;
-	private boolean visible2 = false;
+	private boolean showing = false;
 	private boolean autoClose = false;
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
@@ -20,7 +20,7 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 		if (autoClose)
 		{
 			this.autoClose = autoClose;
-			visible2 = true;
+			showing = true;
 			opened = true;
 		}
 		
@@ -33,7 +33,7 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 		text = TextResources.getText(textID);
 
 		collidable = false;
-		visible = false;
+		hitByEnemyShots = false;
 
 		// Lines are wrapped to 90 pixels to fit inside the 100-wide box, two lines per page.
 		lines = TextScrollScreen.wrapText(text, 90, font);
@@ -41,8 +41,8 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 
 	public void updateState(int elapsed)
 	{
-		//	Currently visible, take care of scrolling
-		if (visible2)
+		//	Currently showing, take care of scrolling
+		if (showing)
 		{
 			//	Enable overlay
 			if ( game.overlay != this ) game.overlay = this;
@@ -56,7 +56,7 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 				//	If message is done, dismiss it
 				if ( nextLine >= lines.length ) {
 					game.overlay = null;
-					visible2 = false;
+					showing = false;
 					
 					if ( autoClose ) this.deactivate();
 				}
@@ -74,7 +74,7 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 		{
 			game.overlay = this;
 			opened = true;
-			visible2 = true;
+			showing = true;
 			BaseCanvas.canvas.keyState = 0;
 		}
 	}
@@ -86,8 +86,8 @@ public MessageBubble (byte type, int x, int y, int textID, boolean autoClose)
 			super.paint(g, x, y);
 		}
 
-		//	Draw message text if visible
-		if (visible2)
+		//	Draw message text if showing
+		if (showing)
 		{
 			//	Draw message bubble
 			g.setColor(0xFFFFFFFF);

@@ -38,7 +38,7 @@ public class Pickup extends GameObject {
             this.setFrame(0);
         }
         super.collidable = false;
-        this.visible = false;
+        this.hitByEnemyShots = false;
         // Both timers are static, so every new pickup restarts the bob and blink timing for all of
         // them.
         Pickup.lastBobTime = GameObject.game.clock;
@@ -56,7 +56,7 @@ public class Pickup extends GameObject {
                 this.deactivate();
                 return;
             }
-            this.setVisible2(!this.isVisible2());
+            this.setVisible(!this.isVisible());
         } else if (GameObject.game.player.state != 5 && this.collidesWith(GameObject.game.player)) {
             GameObject.game.dirty = true;
             switch (this.kind) {

@@ -124,7 +124,7 @@ public class Player2 extends GameObject {
         setFrame(0);
         this.facing = 8;
         this.collidable = false;
-        this.visible = true;
+        this.hitByEnemyShots = true;
         this.lastFrameChange = game.clock;
     }
 
@@ -166,10 +166,10 @@ public class Player2 extends GameObject {
         // While hurt, visibility toggles on every update to flash, until 3000 ms after hitTime.
         if (this.hurt) {
             if (game.clock - this.hitTime >= 3000L) {
-                setVisible2(true);
+                setVisible(true);
                 this.hurt = false;
             } else {
-                setVisible2(!isVisible2());
+                setVisible(!isVisible());
             }
         }
 
@@ -187,10 +187,10 @@ public class Player2 extends GameObject {
         // speed and drops it. A new one appears only after spawnIntervals[weaponIndex] ms.
         if ((in & 32) != 0 && this.shot != null) {
             if (this.facing == 4) {
-                this.shot.setPosition2(this.shot.tileX - 8, this.shot.tileY + 8);
+                this.shot.setPosition(this.shot.tileX - 8, this.shot.tileY + 8);
                 this.shot.launch(-shotSpeeds[LevelScreen.weaponIndex], true);
             } else if (this.facing == 8) {
-                this.shot.setPosition2(this.shot.tileX + 8, this.shot.tileY + 8);
+                this.shot.setPosition(this.shot.tileX + 8, this.shot.tileY + 8);
                 this.shot.launch(shotSpeeds[LevelScreen.weaponIndex], true);
             }
             MainCanvas.playMelody(0, 1);
@@ -362,7 +362,7 @@ public class Player2 extends GameObject {
                 (BouncingHazard) game.allObjects.elementAt(i);
             int newY = this.pixelY + this.velocityY;
 
-            if (this.tileY < holdingObj.getY2()) {
+            if (this.tileY < holdingObj.getY()) {
                 if (overlaps(holdingObj, this.pixelX + holdingObj.velocityX, newY)) {
                     // Feet are placed 128 sub-units below the object's top, the same offset
                     // overlaps() adds. velocityY is set so the later pixelY update lands exactly
@@ -375,15 +375,15 @@ public class Player2 extends GameObject {
                     possibleTraffic += holdingObj.velocityX;
                     this.state = 2;
                 }
-            } else if (this.tileY > holdingObj.getY2() && overlaps(holdingObj, this.pixelX + holdingObj.velocityX, newY)) {
+            } else if (this.tileY > holdingObj.getY() && overlaps(holdingObj, this.pixelX + holdingObj.velocityX, newY)) {
                 newY = holdingObj.pixelY + this.fullHeightPx;
                 this.velocityY = (short) (newY - this.pixelY);
             }
 
             if (overlaps(holdingObj, this.pixelX + this.velocityX, newY)) {
-                if (this.tileX < holdingObj.getX2()) {
+                if (this.tileX < holdingObj.getX()) {
                     this.velocityX = (short) (holdingObj.pixelX - (this.width << 4) - this.pixelX);
-                } else if (this.tileX > holdingObj.getX2()) {
+                } else if (this.tileX > holdingObj.getX()) {
                     this.velocityX = (short) (holdingObj.pixelX + (holdingObj.width << 4) - this.pixelX);
                 }
             }
@@ -674,7 +674,7 @@ public class Player2 extends GameObject {
      * lost, a Pickup is kicked away from the hitter and the flashing starts; with no coins the
      * player dies with an upward bounce.
      */
-    public void onMoved(int fromX, int fromY) {
+    public void onHit(int fromX, int fromY) {
         if (this.hurt || this.state == 5) {
             return;
         }

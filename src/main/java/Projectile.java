@@ -23,7 +23,7 @@ public class Projectile extends GameObject {
         super(typeIndex, 5, 3, atX, atY);
         this.owner = owner;
         this.collidable = false;
-        this.visible = false;
+        this.hitByEnemyShots = false;
         spawnTime = game.clock;
     }
 
@@ -61,13 +61,13 @@ public class Projectile extends GameObject {
                 if (follower == this || !follower.active) {
                     continue;
                 }
-                // Player-owned shots hit only collidable objects, while any other shot hits
-                // anything visible.
+                // Player-owned shots hit only collidable objects, while any other shot hits the
+                // objects marked hitByEnemyShots.
                 if (this.owner == game.player) {
                     if (follower.collidable && follower.collidesWith(this)) {
                         deactivate();
 
-                        follower.onMoved(this.tileX, this.tileY);
+                        follower.onHit(this.tileX, this.tileY);
 
                         // Centers the type 27 impact effect on the shot. For example, a shot 16
                         // wide with an effect 8 wide gives xOff 4.
@@ -83,9 +83,9 @@ public class Projectile extends GameObject {
                         MainCanvas.playMelody(1, 1);
                         return;
                     }
-                } else if (follower.visible && follower.collidesWith(this)) {
+                } else if (follower.hitByEnemyShots && follower.collidesWith(this)) {
                     deactivate();
-                    follower.onMoved(tileX, tileY);
+                    follower.onHit(tileX, tileY);
                     int xOff =
                         (this.width - game.getActorType((byte) 27).width) / 2;
                     int yOff =
@@ -164,8 +164,8 @@ public class Projectile extends GameObject {
         } else {
             // While attached, the shot follows its owner at the per-frame offset, and the sub-unit
             // position is rebuilt from it.
-            this.tileX = (short) (owner.getX2() + offsetX);
-            this.tileY = (short) (owner.getY2() + offsetY);
+            this.tileX = (short) (owner.getX() + offsetX);
+            this.tileY = (short) (owner.getY() + offsetY);
             this.pixelX = this.tileX << 4;
             this.pixelY = this.tileY << 4;
         }

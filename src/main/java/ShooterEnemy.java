@@ -53,7 +53,7 @@ public class ShooterEnemy extends GameObject
 		maxShots=(byte) shots;
 
 		collidable = true;
-		visible = false;
+		hitByEnemyShots = false;
 		
 		reactivate ();
 	}
@@ -102,12 +102,12 @@ public class ShooterEnemy extends GameObject
 
 				//	Not enough time elapsed yet, just track the player
 				else {
-					if (game.player.getX2() < this.tileX)
+					if (game.player.getX() < this.tileX)
 					{
 						facing = 4;
 						tempFrames = idleLeftFrames;
 					}
-					else if (game.player.getX2() > this.tileX)
+					else if (game.player.getX() > this.tileX)
 					{
 						facing = 8;
 						tempFrames = idleRightFrames;
@@ -146,7 +146,7 @@ public class ShooterEnemy extends GameObject
 			{
 				//	See if time to recover is up
 				if ( (game.clock-recoverStartTime) >= recoverDelay) {
-					setVisible2(true);
+					setVisible(true);
 					phase = AIM;
 					aimStartTime = game.clock;
 					lastFireTime = game.clock;
@@ -154,7 +154,7 @@ public class ShooterEnemy extends GameObject
 				
 				//	Not time yet, flicker
 				else {
-					setVisible2(!isVisible2());
+					setVisible(!isVisible());
 				}
 				break;
 			}
@@ -162,10 +162,10 @@ public class ShooterEnemy extends GameObject
 		
 		// Deals damage to player?
 		if (collidesWith(game.player))
-			game.player.onMoved(this.tileX, this.tileY);
+			game.player.onHit(this.tileX, this.tileY);
 	}
 
-	public void onMoved (int x, int y)
+	public void onHit (int x, int y)
 	{
 		// A hit counts in any phase. maxShots acts as the hit count, and drops are min(maxShots,
 		// 3).
@@ -173,7 +173,7 @@ public class ShooterEnemy extends GameObject
 		
 		if (shotsLeft <= 0)
 		{
-			setVisible2(false);
+			setVisible(false);
 			active = false;
 
 			new Creature((byte) 29, tileX, tileY, 150);

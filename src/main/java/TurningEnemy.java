@@ -45,7 +45,7 @@ public class TurningEnemy extends GameObject
 
 
 		collidable = true;
-		visible = false;
+		hitByEnemyShots = false;
 
 		reactivate ();
 	}
@@ -92,12 +92,12 @@ public class TurningEnemy extends GameObject
 
 			//	Time to get out of hurt state?
 			if ((game.clock-lastChangeTime) >= 400) {
-				setVisible2(true);
+				setVisible(true);
 				fleeing = false;
 
 				//	Still hurt
 			} else {
-				setVisible2(!isVisible2());
+				setVisible(!isVisible());
 			}
 			return;
 		}
@@ -182,10 +182,10 @@ public class TurningEnemy extends GameObject
 		
 		// Deals damage to player?
 		if (collidesWith(game.player))
-			game.player.onMoved(this.tileX, this.tileY);
+			game.player.onHit(this.tileX, this.tileY);
 	}
 
-	public void onMoved (int xamount, int yamount)
+	public void onHit (int x, int y)
 	{
 		//	Enemy hit, subtract health
 		hitsLeft--;
@@ -193,7 +193,7 @@ public class TurningEnemy extends GameObject
 		//	We're dead. Make sure we no longer active
 		if (hitsLeft <= 0)
 		{
-			setVisible2(false);
+			setVisible(false);
 			active = false;
 
 			new Creature((byte) 29, this.tileX, this.tileY, 150);

@@ -42,7 +42,7 @@ public class WalkingEnemy extends GameObject
 		startDirection = 4;
 
 		collidable = true;
-		visible = false;
+		hitByEnemyShots = false;
 		
 		reactivate ();
 		
@@ -75,12 +75,12 @@ public class WalkingEnemy extends GameObject
 
 			//	Time to get out of hurt state?
 			if ((game.clock-lastChangeTime) >= turnDelay) {
-				setVisible2(true);
+				setVisible(true);
 				state = FREE;
 
 				//	Still hurt
 			} else {
-				setVisible2(!isVisible2());
+				setVisible(!isVisible());
 			}
 			return;
 		}
@@ -152,10 +152,10 @@ public class WalkingEnemy extends GameObject
 		
 		// Deals damage to player?
 		if (collidesWith(game.player))
-			game.player.onMoved(this.tileX, this.tileY);
+			game.player.onHit(this.tileX, this.tileY);
 	}
 
-	public void onMoved (int x, int y)
+	public void onHit (int x, int y)
 	{
 		//	Decrement hits
 		hitsLeft--;
@@ -168,7 +168,7 @@ public class WalkingEnemy extends GameObject
 		
 		else // We're dead. Make sure we no longer active
 		{
-			setVisible2(false);
+			setVisible(false);
 			active = false;
 			state = DEAD;
 

@@ -20,7 +20,7 @@ public class EnemyTest extends GameHarness {
         ShooterEnemy shooter = first(level, ShooterEnemy.class);
         Player2 player = level.player;
         LevelScreen.coinCount = 1;
-        player.setPosition2(280, 56);    // between gap A and the walker
+        player.setPosition(280, 56);    // between gap A and the walker
         int walkerX = walker.tileX, crawlerY = crawler.tileY, jumperY = jumper.tileY, jumperTop = jumperY;
         boolean shot = false;
         for (int i = 0; i < 40; i++) {
@@ -46,7 +46,7 @@ public class EnemyTest extends GameHarness {
     public void theAxeHurtsATwoHitEnemyThenKillsItWithSmokeAndDrops() throws Exception {
         LevelScreen level = play(1);
         WalkingEnemy walker = first(level, WalkingEnemy.class);
-        level.player.setPosition2(280, 56);
+        level.player.setPosition(280, 56);
         tick(1);    // the axe in hand follows
         throwAxesUntil(level, () -> walker.state != WalkingEnemy.FREE);
         assertEquals(WalkingEnemy.HURT, walker.state);
@@ -70,7 +70,7 @@ public class EnemyTest extends GameHarness {
         Player2 player = level.player;
         LevelScreen.coinCount = 9;    // fireballs cost coins
         LevelScreen.score = 321;
-        player.setPosition2(640, 56);
+        player.setPosition(640, 56);
         holdUntil(RIGHT, () -> player.hasInput);
         assertEquals(8, player.input);
         for (int i = 0; level.overlay == null; i++) {
@@ -88,7 +88,7 @@ public class EnemyTest extends GameHarness {
             if (i == 100) fail("the boss keeps its attack frame");
             tick(1);
         }
-        boss.onMoved(0, 0);
+        boss.onHit(0, 0);
         assertEquals("a hit outside the attack frame", 3, boss.hitPoints);
 
         for (int i = 0; boss.state != 3; i++) {
@@ -110,34 +110,34 @@ public class EnemyTest extends GameHarness {
     public void anEnemyDropsOnePickupPerHitItTakesUpToThreeAndOnlyOnce() throws Exception {
         LevelScreen level = play(1);
         JumpingEnemy fish = first(level, JumpingEnemy.class);    // 1 hit, only in the air
-        fish.onMoved(0, 0);
+        fish.onHit(0, 0);
         assertEquals(1, fish.hitsLeft);
         for (int i = 0; fish.tileY >= fish.spawnY; i++) {
             if (i == 60) fail("the fish does not jump");
             tick(1);
         }
-        fish.onMoved(0, 0);
+        fish.onHit(0, 0);
         assertFalse(fish.active);
         assertEquals(1, drops(level));
 
         ShooterEnemy shooter = new ShooterEnemy((byte) 19, 600, 56, 3);
-        for (int hit = 0; hit < 3; hit++) shooter.onMoved(0, 0);
+        for (int hit = 0; hit < 3; hit++) shooter.onHit(0, 0);
         assertFalse(shooter.active);
         assertEquals(4, drops(level));
 
         WalkingEnemy troll = new WalkingEnemy((byte) 11, 500, 56, 8, 5);
-        for (int hit = 0; hit < 4; hit++) troll.onMoved(0, 0);
+        for (int hit = 0; hit < 4; hit++) troll.onHit(0, 0);
         assertEquals(WalkingEnemy.HURT, troll.state);
-        troll.onMoved(0, 0);
+        troll.onHit(0, 0);
         assertEquals(WalkingEnemy.DEAD, troll.state);
         assertEquals("at most three", 7, drops(level));
         troll.reactivate();
-        for (int hit = 0; hit < 5; hit++) troll.onMoved(0, 0);
+        for (int hit = 0; hit < 5; hit++) troll.onHit(0, 0);
         assertEquals(WalkingEnemy.DEAD, troll.state);
         assertEquals("only once", 7, drops(level));
 
         TurningEnemy spider = first(level, TurningEnemy.class);    // 1 hit
-        spider.onMoved(0, 0);
+        spider.onHit(0, 0);
         assertFalse(spider.active);
         assertEquals(8, drops(level));
     }
@@ -147,20 +147,20 @@ public class EnemyTest extends GameHarness {
         LevelScreen level = play(1);
         Player2 player = level.player;
         LevelScreen.coinCount = 2;
-        player.onMoved(player.tileX - 20, player.tileY);
+        player.onHit(player.tileX - 20, player.tileY);
         assertEquals(1, LevelScreen.coinCount);
         assertEquals("kicked right, away from the hitter", Pickup.KICK_SPEED, kickedCoin(level).velocityX);
-        player.onMoved(player.tileX + 20, player.tileY);
+        player.onHit(player.tileX + 20, player.tileY);
         assertEquals("ignored while flashing", 1, LevelScreen.coinCount);
-        boolean visible = player.isVisible2();
+        boolean visible = player.isVisible();
         tick(1);
-        assertNotEquals("flashes", visible, player.isVisible2());
+        assertNotEquals("flashes", visible, player.isVisible());
         tick(58);
         assertTrue(player.hurt);
         tick(1);
         assertFalse(player.hurt);
-        assertTrue(player.isVisible2());
-        player.onMoved(player.tileX + 20, player.tileY);
+        assertTrue(player.isVisible());
+        player.onHit(player.tileX + 20, player.tileY);
         assertEquals(0, LevelScreen.coinCount);
         assertEquals("kicked left", -Pickup.KICK_SPEED, kickedCoin(level).velocityX);
         assertEquals(0, player.state);

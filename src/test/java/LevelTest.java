@@ -54,7 +54,7 @@ public class LevelTest extends GameHarness {
         tick(3);
         assertTrue("the axe flies away", axe.tileX - player.tileX > distance + 8);
 
-        player.setPosition2(136, ground);    // beside the ladder at column 9
+        player.setPosition(136, ground);    // beside the ladder at column 9
         holdUntil(UP, () -> player.state == 3);
         int y = player.tileY;
         hold(UP, 2);
@@ -94,7 +94,7 @@ public class LevelTest extends GameHarness {
         holdUntil(RIGHT, () -> LevelScreen.powerLevel != 1);
         assertEquals(2, LevelScreen.powerLevel);
 
-        player.setPosition2(420, 56);    // before weapon 9, past gap A
+        player.setPosition(420, 56);    // before weapon 9, past gap A
         holdUntil(RIGHT, () -> LevelScreen.weaponIndex != 1);
         assertEquals(2, LevelScreen.weaponIndex);
         assertTrue("weapon 8 drops", dropped(level, 8));
@@ -144,7 +144,7 @@ public class LevelTest extends GameHarness {
 
         LevelScreen coast3 = play(2);
         Player2 rider = coast3.player;
-        rider.setPosition2(600, 40);    // on the jetty before the boat
+        rider.setPosition(600, 40);    // on the jetty before the boat
         holdUntil(RIGHT, () -> rider.state == 2);
         BouncingHazard ship = coast3.checkpointB;
         x = ship.tileX;
@@ -159,7 +159,7 @@ public class LevelTest extends GameHarness {
     @Test
     public void walkingOffTheRightEdgeOpensTheSaveScreenAndReturnLoadsTheNextLevel() throws Exception {
         LevelScreen level = play(1);
-        level.player.setPosition2(640, 56);
+        level.player.setPosition(640, 56);
         holdUntil(RIGHT, () -> level.phase == 2);
         assertEquals(TextResources.getText(41), level.messageText);
         SaveSlotScreen save = waitFor(SaveSlotScreen.class, 100);
@@ -174,7 +174,7 @@ public class LevelTest extends GameHarness {
     public void fallingIntoAGapCostsALifeAndRestartsTheLevelAndWithNoneLeftTheGameIsOver() throws Exception {
         LevelScreen level = play(1);
         Player2 player = level.player;
-        player.setPosition2(484, 56);    // before gap B
+        player.setPosition(484, 56);    // before gap B
         holdUntil(RIGHT, () -> level.player != player);
         assertEquals(1, LevelScreen.livesLeft);
         assertTrue("back at the start", level.player.tileX < 0);
@@ -185,7 +185,7 @@ public class LevelTest extends GameHarness {
             tick(1);
         }
         Player2 last = level.player;
-        last.setPosition2(484, 56);
+        last.setPosition(484, 56);
         holdUntil(RIGHT, () -> level.phase == 1);
         assertSame(last, level.player);
         assertEquals(TextResources.getText(40), level.messageText);

@@ -10,11 +10,11 @@ public class VibrationTest extends GameHarness {
         LevelScreen.coinCount = 2;
         MainCanvas.vibrateOn = false;
         RecordingDevice.lastVibration = 0;
-        level.player.onMoved(0, 0);
+        level.player.onHit(0, 0);
         assertEquals(0, RecordingDevice.lastVibration);
         level.player.hurt = false;
         MainCanvas.vibrateOn = true;
-        level.player.onMoved(0, 0);
+        level.player.onHit(0, 0);
         assertEquals(200, RecordingDevice.lastVibration);
     }
 }
