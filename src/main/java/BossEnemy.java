@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class BossEnemy extends GameObject 
 {
 	//	Launch speed of the fired projectiles
-	public final static int	sweepDistance = 64;	
+	public final static int	shotSpeed = 64;	
 
 	//	Each waypoint holds the body position followed by the three segment positions
 	public static short waypoints[][][] = 
@@ -181,7 +181,7 @@ public class BossEnemy extends GameObject
 		{
 			if ( (game.clock-lastShotTime) >= 800 )
 			{
-				new Projectile ((byte) 31,this,this.tileX, this.tileY+4).launch(-sweepDistance,false);
+				new Projectile ((byte) 31,this,this.tileX, this.tileY+4).launch(-shotSpeed,false);
 				state = 0;
 				// Patrol resumes from the kept patternIndex rather than from the start.
 				this.currentPattern = patrolPattern;
@@ -210,7 +210,7 @@ public class BossEnemy extends GameObject
 			{
 				if ( (game.clock-lastShotTime) >= 800 )
 				{
-					new Projectile((byte) 31, this, tileX,tileY+4).launch(-sweepDistance,false);
+					new Projectile((byte) 31, this, tileX,tileY+4).launch(-shotSpeed,false);
 					lastShotTime = game.clock;
 				}
 				// lastChargeTime still holds the charge start, so the recover phase lasts about

@@ -1,14 +1,14 @@
 public class BouncingHazard extends GameObject 
 {
-	public int range, speedX, speedY, initialSpeedX, initialSpeedY, rangeLimit;
+	public int range, accelX, accelY, initialAccelX, initialAccelY, rangeLimit;
 	
 	public BouncingHazard(int x, int y, int velx, int vely, int range)
 	{
 		super((byte) 24, 5, 0, x, y);
 		// Range is scaled by 16 and speed by 4. For example, a range of 3 becomes 48.
 		this.rangeLimit = range<<4;
-		this.initialSpeedX = (short) (velx<<2);
-		this.initialSpeedY = (short) (vely<<2);
+		this.initialAccelX = (short) (velx<<2);
+		this.initialAccelY = (short) (vely<<2);
 		game.allObjects.addElement(this);
 		
 		collidable = true;
@@ -22,29 +22,29 @@ public class BouncingHazard extends GameObject
 		super.reactivate();
 
 		range = rangeLimit;
-		speedX = initialSpeedX;
-		speedY = initialSpeedY;
+		accelX = initialAccelX;
+		accelY = initialAccelY;
 		velocityX = 0;
 		velocityY = 0;
     }
 
 	/**
-	 * speedX and speedY act as acceleration. The velocity grows until its magnitude reaches range,
-	 * then the acceleration flips. For example, with speedX 4 and range 48, velocity climbs 4, 8 …
-	 * 48 and then starts falling.
+	 * accelX and accelY are added to the velocity each tick. It grows until its magnitude reaches
+	 * range, then the acceleration flips. For example, with accelX 4 and range 48, velocity climbs
+	 * 4, 8 … 48 and then starts falling.
 	 */
 	public void updateState(int elapsed)
 	{
 		// Special checkpoint logic
 		if ( this == game.checkpointA )
 		{
-			int floor = tileY / 16;
+			int topRow = tileY / 16;
 			int tileRight = (tileX + width) / 16;
-			int ceiling = (tileY + height) / 16;
+			int bottomRow = (tileY + height) / 16;
 			
 			// Keep moving right while the tiles ahead are free, otherwise stop here and hand the player control
-			if ((game.isWalkable((byte) 0, tileRight+1, ceiling) == false) &&
-					(game.isWalkable((byte) 0, tileRight+1, floor) == false))
+			if ((game.isWalkable((byte) 0, tileRight+1, bottomRow) == false) &&
+					(game.isWalkable((byte) 0, tileRight+1, topRow) == false))
 			{
 				// The hazard keeps pushing right while both cells ahead return false. Otherwise it
 				// stops, hands the player control and makes its current spot the new spawn point for
@@ -74,14 +74,14 @@ public class BouncingHazard extends GameObject
 		}
 		
 		// Adjusts velocity
-		velocityX += speedX;
-		velocityY += speedY;
+		velocityX += accelX;
+		velocityY += accelY;
 		
 		// Bounces if the speed exceeds range (negative or positive)
 		if( Math.abs(velocityX) >= range)
-			speedX= - speedX;
+			accelX= - accelX;
 		if( Math.abs(velocityY) >= range)
-			speedY= - speedY;
+			accelY= - accelY;
 		
 		// Adds velocity to pixel based movement
 		pixelX += velocityX;

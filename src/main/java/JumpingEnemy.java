@@ -17,7 +17,7 @@ public class JumpingEnemy extends GameObject
 
 	//	Flags tracking current state
 	private byte phase;
-	public boolean landed;
+	public boolean hurt;
 
 	//	Flags if items were dropped already
 	public boolean dropped = false;
@@ -59,7 +59,7 @@ public class JumpingEnemy extends GameObject
 	{
 		super.reactivate ();
 		phase = 0;
-		landed = false;
+		hurt = false;
 		hitsLeft = maxHits;
 		phaseStartTime = game.clock;
 	}
@@ -80,11 +80,11 @@ public class JumpingEnemy extends GameObject
 			}
 		case 1: //	Phase 1: In the air, jumping up and falling down
 			{
-				// landed is set by a non-fatal hit. It only flickers the sprite for 200 clock
+				// hurt is set by a non-fatal hit. It only flickers the sprite for 200 clock
 				// units, or until the enemy is back on the ground, and does not interrupt the jump.
-				if ( this.landed ) {
+				if ( this.hurt ) {
 					if ((game.clock-phaseStartTime) >= 200) {
-						this.landed = false;
+						this.hurt = false;
 						setVisible(true);
 					} else {
 						setVisible(!isVisible());
@@ -104,7 +104,7 @@ public class JumpingEnemy extends GameObject
 					pixelY = (short)(tileY<<4);
 					phase = 0;
 					phaseStartTime = game.clock;
-					landed = false;
+					hurt = false;
 					setVisible(true);
 				}
 				// Frame 0 is shown while rising or at the apex, and frame 1 while falling.
@@ -158,7 +158,7 @@ public class JumpingEnemy extends GameObject
 			//	Not dead, become hurt for amount of time
 			else
 			{
-				landed = true;
+				hurt = true;
 				phaseStartTime = game.clock;
 			}
 

@@ -1,6 +1,6 @@
 public class Pickup extends GameObject {
 
-    public static final int FALL_DELAY;
+    public static final int GRAVITY;
     public static final short JUMP_VELOCITY;
     public static final short KICK_SPEED;
     public static short bobOffset;
@@ -13,7 +13,7 @@ public class Pickup extends GameObject {
     static {
         // Velocities are in 1/16 pixel per tick. A launch at -80 gains 14 per tick and turns
         // downward on the sixth tick (-80 + 6 * 14 = 4). A kick moves 2 pixels per tick.
-        FALL_DELAY = 14;
+        GRAVITY = 14;
         JUMP_VELOCITY = -80;
         KICK_SPEED = 32;
         bobOffset = 0;
@@ -114,7 +114,7 @@ public class Pickup extends GameObject {
         // A pickup may move up to 16 pixels past the left edge, but it is removed past the right
         // or bottom edge.
         if (this.launched) {
-            this.velocityY += Pickup.FALL_DELAY;
+            this.velocityY += Pickup.GRAVITY;
             this.pixelY += this.velocityY;
             super.pixelX += this.velocityX;
             super.tileY = (short)(this.pixelY >> 4);

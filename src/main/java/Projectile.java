@@ -19,8 +19,8 @@ public class Projectile extends GameObject {
     private boolean exploding = false;
     private long spawnTime;
 
-    public Projectile(byte typeIndex, GameObject owner, int atX, int atY) {
-        super(typeIndex, 5, 3, atX, atY);
+    public Projectile(byte type, GameObject owner, int atX, int atY) {
+        super(type, 5, 3, atX, atY);
         this.owner = owner;
         this.collidable = false;
         this.hitByEnemyShots = false;
@@ -57,17 +57,17 @@ public class Projectile extends GameObject {
 
         if (this.attached == false) {
             for (int i = 0; i < game.activeObjects.size(); i++) {
-                GameObject follower = (GameObject) game.activeObjects.elementAt(i);
-                if (follower == this || !follower.active) {
+                GameObject target = (GameObject) game.activeObjects.elementAt(i);
+                if (target == this || !target.active) {
                     continue;
                 }
                 // Player-owned shots hit only collidable objects, while any other shot hits the
                 // objects marked hitByEnemyShots.
                 if (this.owner == game.player) {
-                    if (follower.collidable && follower.collidesWith(this)) {
+                    if (target.collidable && target.collidesWith(this)) {
                         deactivate();
 
-                        follower.onHit(this.tileX, this.tileY);
+                        target.onHit(this.tileX, this.tileY);
 
                         // Centers the type 27 impact effect on the shot. For example, a shot 16
                         // wide with an effect 8 wide gives xOff 4.
@@ -83,9 +83,9 @@ public class Projectile extends GameObject {
                         MainCanvas.playMelody(1, 1);
                         return;
                     }
-                } else if (follower.hitByEnemyShots && follower.collidesWith(this)) {
+                } else if (target.hitByEnemyShots && target.collidesWith(this)) {
                     deactivate();
-                    follower.onHit(tileX, tileY);
+                    target.onHit(tileX, tileY);
                     int xOff =
                         (this.width - game.getActorType((byte) 27).width) / 2;
                     int yOff =

@@ -20,12 +20,12 @@ public class ShooterEnemy extends GameObject
 	private short fireInterval = 200;
 	public short recoverDelay = 400;
 	
-	//	# of projectiles
-	public byte maxShots;
-	public byte shotsLeft = 1;
+	//	Hits the enemy can take, and hits left
+	public byte maxHits;
+	public byte hitsLeft = 1;
 	
-	//	Shot range and speed
-	private short shotRange = 80;
+	//	Shot speed
+	private short shotSpeed = 80;
 	
 	//	Attack state variables
 	private byte phase;
@@ -43,14 +43,14 @@ public class ShooterEnemy extends GameObject
 	 * @param type ID that represents the type of object.
 	 * @param x X coordinate that the sprite will be located at.
 	 * @param y Y coordinate that the sprite will be located at.
-	 * @param shots Amount of hits the enemy can take.
+	 * @param hits Amount of hits the enemy can take.
 	 */
-	public ShooterEnemy (byte type, int x, int y, int shots)
+	public ShooterEnemy (byte type, int x, int y, int hits)
 	{
 		super (type, 1, 2, x, y);
 		
-		//	Shots assigned to enemy
-		maxShots=(byte) shots;
+		//	Hits the enemy can take
+		maxHits=(byte) hits;
 
 		collidable = true;
 		hitByEnemyShots = false;
@@ -68,7 +68,7 @@ public class ShooterEnemy extends GameObject
 		//	Set initial frame
 		currentFrames=idleLeftFrames;
 		setFrame(0);
-		shotsLeft=maxShots;
+		hitsLeft=maxHits;
 		facing = 4;
 		aimStartTime = game.clock;
 		lastFireTime = game.clock;
@@ -133,8 +133,8 @@ public class ShooterEnemy extends GameObject
 					Projectile proj = new Projectile ((byte) 30, this, this.tileX, this.tileY);
 					// A negative range sends the shot left (facing 4) and a positive one sends it
 					// right.
-					if (facing==4) proj.launch(-shotRange,true);
-					else if (facing==8) proj.launch(shotRange,true);
+					if (facing==4) proj.launch(-shotSpeed,true);
+					else if (facing==8) proj.launch(shotSpeed,true);
 				}
 				lastFireTime=game.clock;
 			}
@@ -167,11 +167,10 @@ public class ShooterEnemy extends GameObject
 
 	public void onHit (int x, int y)
 	{
-		// A hit counts in any phase. maxShots acts as the hit count, and drops are min(maxShots,
-		// 3).
-		shotsLeft--;
+		// A hit counts in any phase, and drops are min(maxHits, 3).
+		hitsLeft--;
 		
-		if (shotsLeft <= 0)
+		if (hitsLeft <= 0)
 		{
 			setVisible(false);
 			active = false;
@@ -181,7 +180,7 @@ public class ShooterEnemy extends GameObject
 			if( dropped == false)
 			{
 				// Don't drop more than 3 items
-				byte amount = (maxShots<3) ? maxShots : 3;
+				byte amount = (maxHits<3) ? maxHits : 3;
 
 				// Drops n items around where we were killed
 				for(int i=0; i < amount; i++)

@@ -24,7 +24,7 @@ public class TurningEnemy extends GameObject
 	public int facing;
 	public byte maxHits;
 	public byte hitsLeft = 1;
-	public boolean fleeing;
+	public boolean hurt;
 	public boolean dropped = false;	//	Flags if cobs were dropped already
 	public long lastChangeTime;
 	
@@ -88,12 +88,12 @@ public class TurningEnemy extends GameObject
 	public void updateState (int elapsed)
 	{
 		//	If we're hurt, wait until time to become active again
-		if (fleeing) {
+		if (hurt) {
 
 			//	Time to get out of hurt state?
 			if ((game.clock-lastChangeTime) >= 400) {
 				setVisible(true);
-				fleeing = false;
+				hurt = false;
 
 				//	Still hurt
 			} else {
@@ -214,7 +214,7 @@ public class TurningEnemy extends GameObject
 		//	Not dead, become hurt for amount of time
 		else
 		{
-			fleeing = true;
+			hurt = true;
 			lastChangeTime = game.clock;
 		}
 

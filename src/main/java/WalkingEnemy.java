@@ -19,7 +19,7 @@ public class WalkingEnemy extends GameObject
 	public byte hitsLeft=1;
 
 	// Time to become active again after being hurt
-	public short turnDelay = 400;
+	public short hurtDuration = 400;
 
 	// Current state
 	public byte state = FREE;
@@ -60,7 +60,7 @@ public class WalkingEnemy extends GameObject
 	}
 	
 	/**
-	 * Hurt enemies flicker in place. They neither move nor damage the player until turnDelay has
+	 * Hurt enemies flicker in place. They neither move nor damage the player until hurtDuration has
 	 * passed since the hit.
 	 */
 	public void updateState (int elapsed)
@@ -74,7 +74,7 @@ public class WalkingEnemy extends GameObject
 		if (state == HURT) {
 
 			//	Time to get out of hurt state?
-			if ((game.clock-lastChangeTime) >= turnDelay) {
+			if ((game.clock-lastChangeTime) >= hurtDuration) {
 				setVisible(true);
 				state = FREE;
 
