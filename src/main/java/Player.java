@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Player extends Sprite {
     /**
      * Weapon offset in pixels from the hero, indexed by frame number. Entries 0 to 8 face one way,
-     * 9 to 17 the other, and 18 is the second hurt frame.
+     * 9 to 17 the other, and 18 is the second climb frame.
      */
     public static final byte[][] frameOffsets = {
         { 14,  1 }, { 14,  0 }, { 13,  0 }, { 12,  1 }, { 14,  1 }, { 13, -4 }, { 13, -4 }, { -10, -1 }, {  2,  5 },
@@ -13,15 +13,15 @@ public class Player extends Sprite {
     /**
      * Weapon frame for each hero frame. The table must have the same length as frameOffsets.
      */
-    public static final byte[] frameFlags = {
+    public static final byte[] weaponFrames = {
         1, 1, 1, 1, 1, 
         1, 1, 1, 1,
         0, 0, 0, 0, 0, 
         0, 0, 0, 0, 1
     };
     
-    private static final byte[] standFrames = { 0, 1 };
-    private static final byte[] turnFrames = { 10, 11 };
+    private static final byte[] standLeftFrames = { 0, 1 };
+    private static final byte[] standRightFrames = { 10, 11 };
     private static final byte[] runLeftFrames = { 2, 3, 2, 4 };
     private static final byte[] runRightFrames = { 12, 13, 12, 14 };
     private static final byte[] jumpLeftFrames = { 5 };
@@ -30,7 +30,7 @@ public class Player extends Sprite {
     private static final byte[] fallRightFrames = { 16 };
     private static final byte[] shootLeftFrames = { 7 };
     private static final byte[] shootRightFrames = { 17 };
-    private static final byte[] hurtFrames = { 8, 18 };
+    private static final byte[] climbFrames = { 8, 18 };
     private static final byte[] deathFrames = { 9 };
     
     private byte[] currentFrames;
@@ -52,7 +52,7 @@ public class Player extends Sprite {
     public short clearance;
     
     public short walkSpeed = 48;
-    public short runSpeed = 16;
+    public short airSpeed = 16;
     
     public byte ammo = 2;
     
@@ -91,8 +91,8 @@ public class Player extends Sprite {
         this.clearance = (short)(this.height() << 4);
         
         this.state = 0;
-        this.currentFrames = Player.turnFrames;
-        this.setFrameOrder(turnFrames);
+        this.currentFrames = Player.standRightFrames;
+        this.setFrameOrder(standRightFrames);
         this.setFrame(0);
         this.facing = 8;
         this.solid = false;
@@ -278,20 +278,20 @@ public class Player extends Sprite {
                     ((keys & 0x40) != 0)) {
                     if (velX > -walkSpeed) {
                         facing = 4;
-                        // In the air, control only pushes up to runSpeed, but it leaves a faster
+                        // In the air, control only pushes up to airSpeed, but it leaves a faster
                         // walk-jump speed of up to walkSpeed alone.
-                        velX -= runSpeed;
-                        if (velX < -runSpeed) {
-                            velX = (short)(-runSpeed);
+                        velX -= airSpeed;
+                        if (velX < -airSpeed) {
+                            velX = (short)(-airSpeed);
                         }
                     }
                 } else if (((keys & 8) != 0) || 
                         ((keys & 0x80) != 0)) {
                     if (velX < walkSpeed) {
                         facing = 8;
-                        velX += runSpeed;
-                        if (velX > runSpeed) {
-                            velX = runSpeed;
+                        velX += airSpeed;
+                        if (velX > airSpeed) {
+                            velX = airSpeed;
                         }
                     }
                 }
@@ -439,14 +439,14 @@ public class Player extends Sprite {
             }
             
             if (state == 3) {
-                boolean rockBelow = level.isBlocked((byte)1, newLeftCol, testRow); 
+                boolean ladderBelow = level.isBlocked((byte)1, newLeftCol, testRow); 
                 if (!level.isBlocked((byte)1, newLeftCol, topTestRow) &&
-                    !rockBelow) {
+                    !ladderBelow) {
                     velY = 0;
                     state = 1;
                     ammo--;
                 } else if (level.isBlocked((byte)0, newLeftCol, testRow) && 
-                           !rockBelow) {
+                           !ladderBelow) {
                     // The shift binds after the subtraction, so this is (testRow*16 - height) <<
                     // 4: the hero's feet sit on top of the row.
                     fixedY = testRow * 16 - this.height() << 4;
@@ -496,9 +496,9 @@ public class Player extends Sprite {
                 // frames.
                 if ((velX - deltaX) == 0) {
                     if (facing == 8) {
-                        nextFrames = turnFrames;
+                        nextFrames = standRightFrames;
                     } else {
-                        nextFrames = standFrames;
+                        nextFrames = standLeftFrames;
                     }
                 } else {
                     if (facing == 8) {
@@ -524,8 +524,8 @@ public class Player extends Sprite {
                 }
                 break;
             case 3: // climbing
-                // Climbing uses hurtFrames, and the animation stops while the hero is not moving.
-                nextFrames = hurtFrames;
+                // The animation stops while the hero is not moving.
+                nextFrames = climbFrames;
                 if (velY == 0) {
                     stepping = false;
                 }
@@ -564,7 +564,7 @@ public class Player extends Sprite {
             byte frame = currentFrames[this.frameIndex];
             weapon.offsetX = frameOffsets[frame][0];
             weapon.offsetY = frameOffsets[frame][1];
-            weapon.setFrame(frameFlags[frame]);
+            weapon.setFrame(weaponFrames[frame]);
         }
     }
     
@@ -628,7 +628,7 @@ public class Player extends Sprite {
                 this.setFrame(0);
                 byte frame = this.currentFrames[this.frameIndex];
                 if (weapon != null) {
-                    weapon.setFrame(Player.frameFlags[frame]);
+                    weapon.setFrame(Player.weaponFrames[frame]);
                     weapon.offsetX = Player.frameOffsets[frame][0];
                     weapon.offsetY = Player.frameOffsets[frame][1];
                 }

@@ -31,23 +31,23 @@ public class Player2 extends GameObject {
      * One entry per sprite frame id, indexed like frameOffsets; it selects the carried shot's
      * frame.
      */
-    public static final byte[] frameFlags = new byte[] {
+    public static final byte[] shotFrames = new byte[] {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1
     };
 
     /* Animation frame sequences */
-    private static final byte[] idleFrames     = new byte[] {  0,  1 };
-    private static final byte[] stillFrames    = new byte[] { 10, 11 };
-    private static final byte[] runFrames      = new byte[] {  2,  3,  2,  4 };
-    private static final byte[] turnFrames     = new byte[] { 12, 13, 12, 14 };
-    private static final byte[] jumpUpFrame    = new byte[] {  5 };
-    private static final byte[] jumpDownFrame  = new byte[] { 15 };
-    private static final byte[] fallFrame      = new byte[] {  6 };
-    private static final byte[] landFrame      = new byte[] { 16 };
-    private static final byte[] shootFrame     = new byte[] {  7 };
-    private static final byte[] shootAltFrame  = new byte[] { 17 };
-    private static final byte[] dashFrames     = new byte[] {  8, 18 };
-    private static final byte[] hurtFrames     = new byte[] {  9 };
+    private static final byte[] standLeftFrames     = new byte[] {  0,  1 };
+    private static final byte[] standRightFrames    = new byte[] { 10, 11 };
+    private static final byte[] walkLeftFrames      = new byte[] {  2,  3,  2,  4 };
+    private static final byte[] walkRightFrames     = new byte[] { 12, 13, 12, 14 };
+    private static final byte[] riseLeftFrame    = new byte[] {  5 };
+    private static final byte[] riseRightFrame  = new byte[] { 15 };
+    private static final byte[] fallLeftFrame      = new byte[] {  6 };
+    private static final byte[] fallRightFrame      = new byte[] { 16 };
+    private static final byte[] shootLeftFrame     = new byte[] {  7 };
+    private static final byte[] shootRightFrame  = new byte[] { 17 };
+    private static final byte[] climbFrames     = new byte[] {  8, 18 };
+    private static final byte[] dieFrames     = new byte[] {  9 };
 
     /* Receives animation frames depending on state */
     private byte[] currentFrames;
@@ -63,8 +63,8 @@ public class Player2 extends GameObject {
     };
 
     /* Pixel grid dimensions (16px = 1 tile) */
-    public short cellWidth = 256;
-    public short cellHeight2 = 256;
+    public short colWidth = 256;
+    public short rowHeight = 256;
     public short bodyWidthPx;
     public short bodyHeightPx;
     public short halfHeightPx;
@@ -72,8 +72,8 @@ public class Player2 extends GameObject {
 
     /* Speeds and remaining jumps */
     public short walkSpeed = 48;
-    public short runSpeed = 16;
-    public byte ammo;
+    public short airSpeed = 16;
+    public byte jumpsLeft;
 
     /* Facing direction */
     /* 8 = right, 4 = left */
@@ -92,7 +92,7 @@ public class Player2 extends GameObject {
 
     /* Ms between animation frame steps */
     public int walkAnimDelay = 150;
-    public int dashCooldown = 200;
+    public int shootDuration = 200;
 
     public long lastFrameChange;
     public long hitTime;
@@ -119,8 +119,8 @@ public class Player2 extends GameObject {
         halfHeightPx = (short) ((this.height / 2 << 4) - 1);
         fullHeightPx = (short) (this.height << 4);
         this.state = 0;
-        this.currentFrames = stillFrames;
-        setFrameSequence(stillFrames);
+        this.currentFrames = standRightFrames;
+        setFrameSequence(standRightFrames);
         setFrame(0);
         this.facing = 8;
         this.collidable = false;
@@ -139,7 +139,7 @@ public class Player2 extends GameObject {
 
     public void updateState(int deltaMs) {
         int in;
-        int possibleTraffic = 0;
+        int carriedSpeed = 0;
 
         if (this.hasInput) {
             in = this.input;
@@ -173,15 +173,15 @@ public class Player2 extends GameObject {
             }
         }
 
-        // These are the cells covered by the body: left and right columns, and top, middle and
-        // bottom rows. cellWidth 256 is one 16 px cell in sub-units, so for example pixelX 300
+        // These are the cells covered by the body: left and right columns, and top and bottom
+        // rows. colWidth 256 is one 16 px cell in sub-units, so for example pixelX 300
         // lies in column 1.
-        int oldX2 = (this.pixelX + this.bodyWidthPx) / this.cellWidth;
-        int oldX1 = this.pixelX / this.cellWidth;
-        int oldY1 = this.pixelY / this.cellHeight2;
-        int oldY2b = (this.pixelY + this.bodyHeightPx) / this.cellHeight2;
-        int newX2 = oldX2;
-        int newX1 = oldX1;
+        int rightCol = (this.pixelX + this.bodyWidthPx) / this.colWidth;
+        int leftCol = this.pixelX / this.colWidth;
+        int topRow = this.pixelY / this.rowHeight;
+        int bottomRow = (this.pixelY + this.bodyHeightPx) / this.rowHeight;
+        int newRightCol = rightCol;
+        int newLeftCol = leftCol;
 
         // Firing moves the carried shot 8 px forward and 8 px down, launches it at the weapon's
         // speed and drops it. A new one appears only after spawnIntervals[weaponIndex] ms.
@@ -194,7 +194,7 @@ public class Player2 extends GameObject {
                 this.shot.launch(shotSpeeds[LevelScreen.weaponIndex], true);
             }
             MainCanvas.playMelody(0, 1);
-            // The shooting state blocks horizontal movement until dashCooldown (200 ms) has
+            // The shooting state blocks horizontal movement until shootDuration (200 ms) has
             // passed.
             this.state = 4;
             this.shot = null;
@@ -204,10 +204,10 @@ public class Player2 extends GameObject {
         }
 
         // Bit 16 jumps keeping the held direction, and bits 64 and 128 jump left and right. Each
-        // jump spends one of ammo, which is refilled to powerLevel on the ground or while
+        // jump spends one of jumpsLeft, which is refilled to powerLevel on the ground or while
         // climbing. releaseKey stops a held key from jumping again.
         if ((in & 16) != 0) {
-            if (this.ammo > 0) {
+            if (this.jumpsLeft > 0) {
                 this.state = 1;
                 if ((in & 4) != 0) {
                     this.velocityX = (short) -this.walkSpeed;
@@ -215,31 +215,31 @@ public class Player2 extends GameObject {
                     this.velocityX = this.walkSpeed;
                 }
                 this.velocityY = (short) -maxFallSpeed;
-                this.ammo--;
+                this.jumpsLeft--;
                 BaseCanvas.canvas.releaseKey(16);
             }
         } else if ((in & 64) != 0) {
-            if (this.ammo > 0) {
+            if (this.jumpsLeft > 0) {
                 this.facing = 4;
                 this.state = 1;
                 this.velocityX = (short) -this.walkSpeed;
                 this.velocityY = (short) -maxFallSpeed;
-                this.ammo--;
+                this.jumpsLeft--;
                 BaseCanvas.canvas.releaseKey(64);
             }
-        } else if ((in & 128) != 0 && this.ammo > 0) {
+        } else if ((in & 128) != 0 && this.jumpsLeft > 0) {
             this.facing = 8;
             this.state = 1;
             this.velocityX = this.walkSpeed;
             this.velocityY = (short) -maxFallSpeed;
-            this.ammo--;
+            this.jumpsLeft--;
             BaseCanvas.canvas.releaseKey(128);
         }
 
         switch (this.state) {
         case 0:
         case 2:
-            this.ammo = LevelScreen.powerLevel;
+            this.jumpsLeft = LevelScreen.powerLevel;
             if ((in & 4) != 0) {
                 this.facing = 4;
                 this.velocityX = (short) (this.velocityX - this.walkSpeed);
@@ -260,14 +260,14 @@ public class Player2 extends GameObject {
             // in the top row of the left or right column. The horizontal step below snaps onto
             // that column once an edge crosses into it, and break skips the rest of this case.
             if ((in & 1) != 0) {
-                if (this.pixelX % this.cellWidth != 0) {
-                    if (game.isWalkable((byte) 1, oldX1, oldY1)) {
+                if (this.pixelX % this.colWidth != 0) {
+                    if (game.isWalkable((byte) 1, leftCol, topRow)) {
                         this.velocityX = (short) -this.walkSpeed;
                         this.facing = 4;
                         this.velocityY = 0;
                         this.state = 0;
                         break;
-                    } else if (game.isWalkable((byte) 1, oldX2, oldY1)) {
+                    } else if (game.isWalkable((byte) 1, rightCol, topRow)) {
                         this.velocityX = this.walkSpeed;
                         this.facing = 8;
                         this.velocityY = 0;
@@ -275,14 +275,14 @@ public class Player2 extends GameObject {
                         break;
                     }
                 }
-            } else if ((in & 2) != 0 && this.pixelX % this.cellWidth != 0) {
-                if (game.isWalkable((byte) 1, oldX1, oldY2b + 1)) {
+            } else if ((in & 2) != 0 && this.pixelX % this.colWidth != 0) {
+                if (game.isWalkable((byte) 1, leftCol, bottomRow + 1)) {
                     this.velocityX = (short) -this.walkSpeed;
                     this.facing = 4;
                     this.velocityY = 0;
                     this.state = 0;
                     break;
-                } else if (game.isWalkable((byte) 1, oldX2, oldY2b + 1)) {
+                } else if (game.isWalkable((byte) 1, rightCol, bottomRow + 1)) {
                     this.velocityX = this.walkSpeed;
                     this.facing = 8;
                     this.velocityY = 0;
@@ -294,29 +294,29 @@ public class Player2 extends GameObject {
 
         case 1:
             // In the air a jump keeps its full walkSpeed, while steering changes velocityX by
-            // runSpeed and caps it at plus or minus runSpeed. From 48 moving right, holding left
+            // airSpeed and caps it at plus or minus airSpeed. From 48 moving right, holding left
             // gives 32, 16, 0, -16 and then stays at -16. From 0, holding right gives 16 and stops
             // there.
             if ((in & 4) != 0 || (in & 64) != 0) {
                 if (this.velocityX > -this.walkSpeed) {
                     this.facing = 4;
-                    this.velocityX = (short) (this.velocityX - this.runSpeed);
-                    if (this.velocityX < -this.runSpeed) {
-                        this.velocityX = (short) -this.runSpeed;
+                    this.velocityX = (short) (this.velocityX - this.airSpeed);
+                    if (this.velocityX < -this.airSpeed) {
+                        this.velocityX = (short) -this.airSpeed;
                     }
                 }
             } else if (((in & 8) != 0 || (in & 128) != 0)
                     && this.velocityX < this.walkSpeed) {
                 this.facing = 8;
-                this.velocityX = (short) (this.velocityX + this.runSpeed);
-                if (this.velocityX > this.runSpeed) {
-                    this.velocityX = this.runSpeed;
+                this.velocityX = (short) (this.velocityX + this.airSpeed);
+                if (this.velocityX > this.airSpeed) {
+                    this.velocityX = this.airSpeed;
                 }
             }
             break;
 
         case 3:
-            this.ammo = LevelScreen.powerLevel;
+            this.jumpsLeft = LevelScreen.powerLevel;
             this.velocityX = 0;
             if ((in & 4) != 0) {
                 this.facing = 4;
@@ -333,7 +333,7 @@ public class Player2 extends GameObject {
             break;
 
         case 4:
-            if (game.clock - this.stateChangeTime >= dashCooldown) {
+            if (game.clock - this.stateChangeTime >= shootDuration) {
                 this.state = 0;
                 this.stateChangeTime = game.clock;
             }
@@ -358,33 +358,33 @@ public class Player2 extends GameObject {
         // Every element of game.allObjects is cast to BouncingHazard, so that list must hold only
         // that type.
         for (int i = 0; i < game.allObjects.size(); i++) {
-            BouncingHazard holdingObj =
+            BouncingHazard platform =
                 (BouncingHazard) game.allObjects.elementAt(i);
             int newY = this.pixelY + this.velocityY;
 
-            if (this.tileY < holdingObj.getY()) {
-                if (overlaps(holdingObj, this.pixelX + holdingObj.velocityX, newY)) {
+            if (this.tileY < platform.getY()) {
+                if (overlaps(platform, this.pixelX + platform.velocityX, newY)) {
                     // Feet are placed 128 sub-units below the object's top, the same offset
                     // overlaps() adds. velocityY is set so the later pixelY update lands exactly
                     // there, and the object's velocityX is added so the player rides along.
-                    newY = holdingObj.pixelY + 128 - this.fullHeightPx;
+                    newY = platform.pixelY + 128 - this.fullHeightPx;
                     this.velocityY = (short) (newY - this.pixelY);
-                    this.velocityX = (short) (this.velocityX + holdingObj.velocityX);
-                    // possibleTraffic sums the carried speed so the animation can tell riding
+                    this.velocityX = (short) (this.velocityX + platform.velocityX);
+                    // carriedSpeed sums the platforms' speeds so the animation can tell riding
                     // still apart from walking.
-                    possibleTraffic += holdingObj.velocityX;
+                    carriedSpeed += platform.velocityX;
                     this.state = 2;
                 }
-            } else if (this.tileY > holdingObj.getY() && overlaps(holdingObj, this.pixelX + holdingObj.velocityX, newY)) {
-                newY = holdingObj.pixelY + this.fullHeightPx;
+            } else if (this.tileY > platform.getY() && overlaps(platform, this.pixelX + platform.velocityX, newY)) {
+                newY = platform.pixelY + this.fullHeightPx;
                 this.velocityY = (short) (newY - this.pixelY);
             }
 
-            if (overlaps(holdingObj, this.pixelX + this.velocityX, newY)) {
-                if (this.tileX < holdingObj.getX()) {
-                    this.velocityX = (short) (holdingObj.pixelX - (this.width << 4) - this.pixelX);
-                } else if (this.tileX > holdingObj.getX()) {
-                    this.velocityX = (short) (holdingObj.pixelX + (holdingObj.width << 4) - this.pixelX);
+            if (overlaps(platform, this.pixelX + this.velocityX, newY)) {
+                if (this.tileX < platform.getX()) {
+                    this.velocityX = (short) (platform.pixelX - (this.width << 4) - this.pixelX);
+                } else if (this.tileX > platform.getX()) {
+                    this.velocityX = (short) (platform.pixelX + (platform.width << 4) - this.pixelX);
                 }
             }
         }
@@ -392,42 +392,42 @@ public class Player2 extends GameObject {
         if (this.state != 3 && this.state != 4) {
             int newX = this.pixelX + this.velocityX;
 
-            newX2 = (newX + this.bodyWidthPx) / this.cellWidth;
-            newX1 = newX / this.cellWidth;
+            newRightCol = (newX + this.bodyWidthPx) / this.colWidth;
+            newLeftCol = newX / this.colWidth;
 
             // Moving right with up or down held, the player snaps to the new column and starts
             // climbing when the left edge enters a column with a type 1 cell. That cell must be in
             // the top row, or in the row below feet that sit exactly on a row boundary.
             if (this.velocityX > 0) {
                 if (((in & 2) != 0 || (in & 1) != 0)
-                        && oldX1 != newX1) {
-                    if (game.isWalkable((byte) 1, newX1, oldY1)
-                            || ((this.pixelY + (this.height << 4)) % this.cellHeight2 == 0
-                             && game.isWalkable((byte) 1, newX1, oldY2b + 1))) {
+                        && leftCol != newLeftCol) {
+                    if (game.isWalkable((byte) 1, newLeftCol, topRow)
+                            || ((this.pixelY + (this.height << 4)) % this.rowHeight == 0
+                             && game.isWalkable((byte) 1, newLeftCol, bottomRow + 1))) {
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        newX2 = newX1;
-                        this.pixelX = newX1 * this.cellWidth;
+                        newRightCol = newLeftCol;
+                        this.pixelX = newLeftCol * this.colWidth;
                         this.state = 3;
                     }
                 }
                 // At the right map edge, and only without setInput, the left edge snaps to the
-                // start of the last column. With mapCols = 20 and newX2 = 20, newX2 becomes 19 and
-                // pixelX ends at 19 * 256 = 4864.
-                if (newX2 >= game.mapCols && !this.hasInput) {
-                    newX1 = --newX2;
-                    this.velocityX = (short) ((short) (newX2 * this.cellWidth) - this.pixelX);
+                // start of the last column. With mapCols = 20 and newRightCol = 20, newRightCol
+                // becomes 19 and pixelX ends at 19 * 256 = 4864.
+                if (newRightCol >= game.mapCols && !this.hasInput) {
+                    newLeftCol = --newRightCol;
+                    this.velocityX = (short) ((short) (newRightCol * this.colWidth) - this.pixelX);
                 }
             } else if (this.velocityX < 0) {
                 if (((in & 2) != 0 || (in & 1) != 0)
-                        && oldX2 != newX2) {
-                    if (game.isWalkable((byte) 1, newX2, oldY1)
-                            || (this.pixelY + (this.height << 4)) % this.cellHeight2 == 0
-                                && game.isWalkable((byte) 1, newX2, oldY2b + 1)) {
+                        && rightCol != newRightCol) {
+                    if (game.isWalkable((byte) 1, newRightCol, topRow)
+                            || (this.pixelY + (this.height << 4)) % this.rowHeight == 0
+                                && game.isWalkable((byte) 1, newRightCol, bottomRow + 1)) {
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        newX1 = newX2;
-                        this.pixelX = newX2 * this.cellWidth;
+                        newLeftCol = newRightCol;
+                        this.pixelX = newRightCol * this.colWidth;
                         this.state = 3;
                     }
                 }
@@ -435,20 +435,20 @@ public class Player2 extends GameObject {
                 // cannot move left past that x.
                 if (newX <= -game.viewX << 4) {
                     this.pixelX = -game.viewX << 4;
-                    newX1 = oldX1;
-                    newX2 = oldX1;
+                    newLeftCol = leftCol;
+                    newRightCol = leftCol;
                     this.velocityX = 0;
                 }
             } else if ((in & 1) != 0) {
-                if (this.pixelX % this.cellWidth == 0
-                        && game.isWalkable((byte) 1, newX1, oldY1)) {
+                if (this.pixelX % this.colWidth == 0
+                        && game.isWalkable((byte) 1, newLeftCol, topRow)) {
                     this.velocityY = 0;
                     this.velocityX = 0;
                     this.state = 3;
                 }
-            } else if ((in & 2) != 0 && this.pixelX % this.cellWidth == 0
-                       && (this.pixelY + (this.height << 4)) % this.cellHeight2 == 0
-                       && game.isWalkable((byte) 1, newX1, oldY2b + 1)) {
+            } else if ((in & 2) != 0 && this.pixelX % this.colWidth == 0
+                       && (this.pixelY + (this.height << 4)) % this.rowHeight == 0
+                       && game.isWalkable((byte) 1, newLeftCol, bottomRow + 1)) {
                 this.velocityY = 0;
                 this.velocityX = 0;
                 this.state = 3;
@@ -458,73 +458,73 @@ public class Player2 extends GameObject {
         /* vertical collision */
         if (this.velocityY > 0) {
             int newY = this.pixelY + this.velocityY;
-            int firstY2 = newY / this.cellHeight2;
-            int lastY2 = (newY + this.bodyHeightPx) / this.cellHeight2;
+            int newTopRow = newY / this.rowHeight;
+            int newBottomRow = (newY + this.bodyHeightPx) / this.rowHeight;
 
             // With no type 0 cell under either column the player starts falling. Walking off a
-            // ledge spends one of ammo, just as leaving a climbable cell does.
+            // ledge spends one of jumpsLeft, just as leaving a climbable cell does.
             if (this.state == 0) {
-                if (!game.isWalkable((byte) 0, newX1, lastY2)
-                        && !game.isWalkable((byte) 0, newX2, lastY2)) {
+                if (!game.isWalkable((byte) 0, newLeftCol, newBottomRow)
+                        && !game.isWalkable((byte) 0, newRightCol, newBottomRow)) {
                     this.state = 1;
-                    this.ammo--;
+                    this.jumpsLeft--;
                 } else if (this.velocityX < 0
-                        && !game.isWalkable((byte) 0, oldX1, lastY2)
-                        && game.isWalkable((byte) 0, newX1, lastY2)) {
-                    // Copying lastY2 into oldY2b keeps the landing branch below from snapping back
-                    // onto the ground in this same update.
-                    oldY2b = lastY2;
+                        && !game.isWalkable((byte) 0, leftCol, newBottomRow)
+                        && game.isWalkable((byte) 0, newLeftCol, newBottomRow)) {
+                    // Copying newBottomRow into bottomRow keeps the landing branch below from
+                    // snapping back onto the ground in this same update.
+                    bottomRow = newBottomRow;
                     this.state = 1;
-                    this.ammo--;
+                    this.jumpsLeft--;
                 } else if (this.velocityX > 0
-                           && !game.isWalkable((byte) 0, oldX2, lastY2)
-                           && game.isWalkable((byte) 0, newX2, lastY2)) {
-                    oldY2b = lastY2;
+                           && !game.isWalkable((byte) 0, rightCol, newBottomRow)
+                           && game.isWalkable((byte) 0, newRightCol, newBottomRow)) {
+                    bottomRow = newBottomRow;
                     this.state = 1;
-                    this.ammo--;
+                    this.jumpsLeft--;
                 }
             }
             // While climbing, having no type 1 cell at either end means falling. Reaching a type 0
             // cell with no type 1 cell at the feet means standing.
             if (this.state == 3) {
-                boolean walkableY = game.isWalkable((byte) 1, newX1, lastY2);
-                if (!game.isWalkable((byte) 1, newX1, firstY2) && !walkableY) {
+                boolean ladderAtFeet = game.isWalkable((byte) 1, newLeftCol, newBottomRow);
+                if (!game.isWalkable((byte) 1, newLeftCol, newTopRow) && !ladderAtFeet) {
                     this.velocityY = 0;
                     this.state = 1;
-                    this.ammo--;
-                } else if (game.isWalkable((byte) 0, newX1, lastY2) && !walkableY) {
-                    // Precedence gives ((lastY2 << 4) - height) << 4, which puts the feet on the
-                    // top of row lastY2. For example, lastY2 = 5 and height = 16 give (80 - 16) <<
-                    // 4 = 1024, and 1024 + 256 = 1280 = 5 * 256.
-                    this.pixelY = (lastY2 << 4) - this.height << 4;
+                    this.jumpsLeft--;
+                } else if (game.isWalkable((byte) 0, newLeftCol, newBottomRow) && !ladderAtFeet) {
+                    // Precedence gives ((newBottomRow << 4) - height) << 4, which puts the feet on
+                    // the top of row newBottomRow. For example, newBottomRow = 5 and height = 16
+                    // give (80 - 16) << 4 = 1024, and 1024 + 256 = 1280 = 5 * 256.
+                    this.pixelY = (newBottomRow << 4) - this.height << 4;
                     this.velocityY = 0;
                     this.state = 0;
                 }
             }
-            else if (oldY2b != lastY2) {
-                if (game.isWalkable((byte) 0, newX1, lastY2)
-                        || game.isWalkable((byte) 0, newX2, lastY2)
-                        || newX2 >= game.mapCols && lastY2 >= game.mapRows - 1) {
+            else if (bottomRow != newBottomRow) {
+                if (game.isWalkable((byte) 0, newLeftCol, newBottomRow)
+                        || game.isWalkable((byte) 0, newRightCol, newBottomRow)
+                        || newRightCol >= game.mapCols && newBottomRow >= game.mapRows - 1) {
                     if (this.state != 4) {
                         this.state = 0;
                     }
-                    this.pixelY = (lastY2 << 4) - this.height << 4;
+                    this.pixelY = (newBottomRow << 4) - this.height << 4;
                     this.velocityY = 0;
                 }
             }
         }
         else if (this.velocityY < 0) {
             int newY = this.pixelY + this.velocityY;
-            int firstY2 = newY / this.cellHeight2;
-            int lastY2 = (newY + this.bodyHeightPx) / this.cellHeight2;
+            int newTopRow = newY / this.rowHeight;
+            int newBottomRow = (newY + this.bodyHeightPx) / this.rowHeight;
 
             // Climbing up past the last type 1 cell drops the player into the air and spends a
             // jump.
             if (this.state == 3
-                    && !game.isWalkable((byte) 1, newX1, firstY2)
-                    && !game.isWalkable((byte) 1, newX1, lastY2)) {
+                    && !game.isWalkable((byte) 1, newLeftCol, newTopRow)
+                    && !game.isWalkable((byte) 1, newLeftCol, newBottomRow)) {
                 this.state = 1;
-                this.ammo--;
+                this.jumpsLeft--;
             }
         }
 
@@ -543,17 +543,17 @@ public class Player2 extends GameObject {
         case 2:
             // Platform carry is subtracted so that standing on a moving object still picks the
             // still frames.
-            if (this.velocityX - possibleTraffic != 0) {
+            if (this.velocityX - carriedSpeed != 0) {
                 if (this.facing == 8) {
-                    newFrames = turnFrames;
+                    newFrames = walkRightFrames;
                 } else {
-                    newFrames = runFrames;
+                    newFrames = walkLeftFrames;
                 }
             } else {
                 if (this.facing == 8) {
-                    newFrames = stillFrames;
+                    newFrames = standRightFrames;
                 } else {
-                    newFrames = idleFrames;
+                    newFrames = standLeftFrames;
                 }
             }
             break;
@@ -561,21 +561,21 @@ public class Player2 extends GameObject {
         case 1:
             if (this.facing == 4) {
                 if (this.velocityY <= 0) {
-                    newFrames = jumpUpFrame;
+                    newFrames = riseLeftFrame;
                 } else {
-                    newFrames = fallFrame;
+                    newFrames = fallLeftFrame;
                 }
             } else if (this.facing == 8) {
                 if (this.velocityY <= 0) {
-                    newFrames = jumpDownFrame;
+                    newFrames = riseRightFrame;
                 } else {
-                    newFrames = landFrame;
+                    newFrames = fallRightFrame;
                 }
             }
             break;
 
         case 3:
-            newFrames = dashFrames;
+            newFrames = climbFrames;
             // Hanging still while climbing freezes the animation.
             if (this.velocityY == 0) {
                 animating = false;
@@ -584,9 +584,9 @@ public class Player2 extends GameObject {
 
         case 4:
             if (this.facing == 4) {
-                newFrames = shootFrame;
+                newFrames = shootLeftFrame;
             } else if (this.facing == 8) {
-                newFrames = shootAltFrame;
+                newFrames = shootRightFrame;
             }
             break;
         }
@@ -613,12 +613,12 @@ public class Player2 extends GameObject {
                 this.lastSpawnTime = game.clock;
             }
         } else {
-            // The sequence entry is a sprite frame id that indexes frameOffsets and frameFlags, so
+            // The sequence entry is a sprite frame id that indexes frameOffsets and shotFrames, so
             // every id in the sequences must be below 19.
             byte frame = this.currentFrames[getFrame()];
             this.shot.offsetX = frameOffsets[frame][0];
             this.shot.offsetY = frameOffsets[frame][1];
-            this.shot.setFrame(frameFlags[frame]);
+            this.shot.setFrame(shotFrames[frame]);
         }
     } /* end updateState() */
 
@@ -641,13 +641,13 @@ public class Player2 extends GameObject {
     }
 
     /**
-     * This object's width is taken as cellWidth, and the other object's top is lowered by 128
+     * This object's width is taken as colWidth, and the other object's top is lowered by 128
      * sub-units, the same offset used when landing on it.
      */
     public boolean overlaps(BouncingHazard other, int px, int py) {
         if (px < other.pixelX + (other.width << 4)
             && py < other.pixelY + (other.height << 4)
-            && px + this.cellWidth > other.pixelX
+            && px + this.colWidth > other.pixelX
             && py + this.fullHeightPx > 128 + other.pixelY) {
             return true;
         }
@@ -696,12 +696,12 @@ public class Player2 extends GameObject {
             game.dirty = true;
         } else {
             this.state = 5;
-            setFrameSequence(hurtFrames);
-            this.currentFrames = hurtFrames;
+            setFrameSequence(dieFrames);
+            this.currentFrames = dieFrames;
             setFrame(0);
             byte frame = this.currentFrames[getFrame()];
             if (this.shot != null) {
-                this.shot.setFrame(frameFlags[frame]);
+                this.shot.setFrame(shotFrames[frame]);
                 this.shot.offsetX = frameOffsets[frame][0];
                 this.shot.offsetY = frameOffsets[frame][1];
             }

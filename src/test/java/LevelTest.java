@@ -37,13 +37,13 @@ public class LevelTest extends GameHarness {
         LevelScreen.powerLevel = 2;
         tick(1);    // standing refills the jumps
         press(SELECT);
-        assertEquals(1, player.ammo);
+        assertEquals(1, player.jumpsLeft);
         tick(9);    // past the top of the first jump
         assertTrue(player.velocityY >= 0);
         int top = player.tileY;
         press(SELECT);
         assertTrue("a second jump in the air", player.tileY < top);
-        assertEquals(0, player.ammo);
+        assertEquals(0, player.jumpsLeft);
         land(player);
 
         Projectile axe = player.shot;
