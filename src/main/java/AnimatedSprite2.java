@@ -18,21 +18,19 @@ public class AnimatedSprite2
     // The .sprite header is three bytes: frame count, frame width, frame height. After it come two
     // bytes per frame: source cell and transform.
     byte numFrames = (byte)bis.read();
-    byte framesPerColumn = (byte)bis.read();
-    byte framesPerRow = (byte)bis.read();
+    byte frameWidth = (byte)bis.read();
+    byte frameHeight = (byte)bis.read();
 
-    // Despite the names, framesPerColumn and framesPerRow hold the frame width and height in pixels,
-    // and cellWidth and cellHeight the number of cells across and down: a 64 px wide sheet of
-    // 16 px frames gives 4.
-    int cellWidth = sheet.width / framesPerColumn;
-    int cellHeight = sheet.height / framesPerRow;
+    // cols and rows count the cells across and down: a 64 px wide sheet of 16 px frames gives 4.
+    int cols = sheet.width / frameWidth;
+    int rows = sheet.height / frameHeight;
     PixelImage[] tempFrames = new PixelImage[numFrames];
     int i = 0;
     // Cells are taken row by row, so the sheet's cell count must not exceed numFrames or
     // tempFrames overflows.
-    for(int r = 0; r < cellHeight; r++) {
-      for(int c = 0; c < cellWidth; c++) {
-        tempFrames[i] = new PixelImage(sheet, c, r, framesPerColumn, framesPerRow);
+    for(int r = 0; r < rows; r++) {
+      for(int c = 0; c < cols; c++) {
+        tempFrames[i] = new PixelImage(sheet, c, r, frameWidth, frameHeight);
         i++;
       }
     }

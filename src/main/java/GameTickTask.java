@@ -4,13 +4,13 @@ import java.util.TimerTask;
  * Timer callback that updates the current screen once per scheduled tick.
  */
 public class GameTickTask extends TimerTask {
-    public MainCanvas loop;
+    public MainCanvas canvas;
 
     public GameTickTask(MainCanvas canvas) {
-        loop = canvas;
+        this.canvas = canvas;
     }
 
     public void run() {
-        loop.updateScreen();
+        canvas.updateScreen();
     }
 }

@@ -34,7 +34,7 @@ public class MainMenu extends BaseCanvas implements CommandListener
 	public Displayable returnScreen;
 	public static int highScore=0;
 	
-	public boolean inInfo = false, needsRepaint = false, showingScores = false;
+	public boolean showingHighScore = false, needsRepaint = false, showingScores = false;
 	public int selectedItem = 0, scrollOffset = 0;
 	
 	public MainMenu(BaseCanvas previousScreen, Displayable returnDisplay) throws Exception
@@ -177,12 +177,12 @@ public class MainMenu extends BaseCanvas implements CommandListener
 		// here.
 		if(mainCanvas.display.getCurrent()!=mainCanvas) return;
 		
-		if(inInfo)
+		if(showingHighScore)
 		{
 			// Any key leaves the info view.
 			if(mainCanvas.keyState!=0)
 			{
-				inInfo = false;
+				showingHighScore = false;
 				mainCanvas.keyState = 0;
 				mainCanvas.repaint();
 				mainCanvas.serviceRepaints();
@@ -209,7 +209,7 @@ public class MainMenu extends BaseCanvas implements CommandListener
 				mainCanvas.currentScreen = new SaveSlotScreen(this, mainCanvas, null, (byte)1);
 				break;
 			case 2:
-				inInfo = true;
+				showingHighScore = true;
 				mainCanvas.keyState = 0;
 				mainCanvas.repaint();
 				mainCanvas.serviceRepaints();
@@ -291,13 +291,13 @@ public class MainMenu extends BaseCanvas implements CommandListener
 
 	public void paint(Graphics g)
 	{
-		Font menuOptions = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		if(showingScores)
 		{
 			g.setColor(156, 138, 115);
 			g.fillRect(12, 10, pointerImage.width, mainCanvas.height-20);
-			pointerImage.draw(g, 12, 10+(menuOptions.getHeight()+3)*selectedItem+1);
+			pointerImage.draw(g, 12, 10+(menuFont.getHeight()+3)*selectedItem+1);
 		}
 		else
 		{
@@ -318,22 +318,22 @@ public class MainMenu extends BaseCanvas implements CommandListener
 			scrollTop.draw(g, 0, -5);
 			scrollBottom.draw(g, 0, 70);
 			
-			if(!inInfo)
+			if(!showingHighScore)
 			{
-				g.setFont(menuOptions);
+				g.setFont(menuFont);
 				int yOffset=12;
 				// Draws the four visible items, one row per font height + 3 px, starting at y =
 				// 12.
 				for(int i=selectedItem-scrollOffset, end=selectedItem-scrollOffset+4; i<end; i++)
 				{
 					g.drawString(menuItems[i], 19, yOffset, Graphics.TOP | Graphics.LEFT);
-					yOffset += menuOptions.getHeight()+3;
+					yOffset += menuFont.getHeight()+3;
 				}
 				g.setColor(0x00FFFFFF);
 				g.drawString(TextResources.getText(24), 0, mainCanvas.height-2, Graphics.BOTTOM | Graphics.LEFT);
 				if(parentScreen!=null) g.drawString(TextResources.getText(33), mainCanvas.width, mainCanvas.height-2, Graphics.BOTTOM | Graphics.RIGHT);
 				// The pointer follows the window row, not the item index.
-				pointerImage.draw(g, 10, 10 + scrollOffset*(menuOptions.getHeight()+3)+3);
+				pointerImage.draw(g, 10, 10 + scrollOffset*(menuFont.getHeight()+3)+3);
 			}
 			else
 			{

@@ -10,46 +10,46 @@ public class ResourcePack {
     private static DataInputStream packStream=null;
     private static int streamPos=0;
 
-    public static void open(String str) throws Exception {
+    public static void open(String path) throws Exception {
         // Compares references, not text; a path passed as the same interned literal skips
         // reopening and rereading the directory.
-        if(str==packPath)
+        if(path==packPath)
             return;
         closeStream();
         entryNames=null;
         entryOffsets=null;
         entrySizes=null;
         streamPos=0;
-        packPath=str;
-        InputStream raw=GameMidlet.instance.getClass().getResourceAsStream(str);
+        packPath=path;
+        InputStream raw=GameMidlet.instance.getClass().getResourceAsStream(path);
         DataInputStream strm=new DataInputStream(raw);
-        int nHeaderRead=0;
+        int directoryBytesRead=0;
         // Header: an int not used here, an int directory length in bytes, then 32-byte records of
         // a 24-byte padded name, an int offset and an int size. A 320-byte directory gives 10
         // entries.
         int nHeaderSize=strm.readInt();
-        int nHeaderRegister=strm.readInt();
-        entryNames=new String[nHeaderRegister/32];
-        entryOffsets=new int[nHeaderRegister/32];
-        entrySizes=new int[nHeaderRegister/32];
+        int directoryLength=strm.readInt();
+        entryNames=new String[directoryLength/32];
+        entryOffsets=new int[directoryLength/32];
+        entrySizes=new int[directoryLength/32];
         byte[] name=new byte[24];
-        int nEntryCounter=0;
-        while(nHeaderRead<nHeaderRegister) {
-            nHeaderRead+=32;
+        int entryIndex=0;
+        while(directoryBytesRead<directoryLength) {
+            directoryBytesRead+=32;
             strm.readFully(name);
             // trim() drops the padding; the name bytes are decoded with the platform default
             // charset.
-            entryNames[nEntryCounter]=(new String(name)).trim();
-            entryOffsets[nEntryCounter]=strm.readInt();
-            entrySizes[nEntryCounter]=strm.readInt();
-            nEntryCounter++;
+            entryNames[entryIndex]=(new String(name)).trim();
+            entryOffsets[entryIndex]=strm.readInt();
+            entrySizes[entryIndex]=strm.readInt();
+            entryIndex++;
         }
         strm.close();
     }
 
-    public static byte[] readEntry(String str) throws Exception {
+    public static byte[] readEntry(String name) throws Exception {
         for(int i=0;i<entryNames.length;i++) {
-            if(str.equals(entryNames[i])) {
+            if(name.equals(entryNames[i])) {
                 // Reuse the open stream when the entry lies ahead of it, otherwise reopen the pack
                 if(packStream==null||streamPos>entryOffsets[i]) {
                     closeStream();

@@ -35,8 +35,8 @@ public class SaveScreen extends GameState implements CommandListener {
     public static short score;
     public static byte level;
     public static byte stage;
-    public static byte difficulty;
     public static byte lives;
+    public static byte extraLives;
     public static byte health;
     private boolean finished=false;
 
@@ -92,7 +92,7 @@ public class SaveScreen extends GameState implements CommandListener {
     }
 
     /**
-     * Slot layout: flag byte 1, then level, stage, difficulty, health and lives bytes, then a
+     * Slot layout: flag byte 1, then level, stage, lives, health and extraLives bytes, then a
      * big-endian short score, 8 bytes in all. Fills the static fields as a side effect and returns
      * false for an empty or short slot.
      */
@@ -102,9 +102,9 @@ public class SaveScreen extends GameState implements CommandListener {
             if(strm.read()==1) {
                 level=(byte)strm.read();
                 stage=(byte)strm.read();
-                difficulty=(byte)strm.read();
-                health=(byte)strm.read();
                 lives=(byte)strm.read();
+                health=(byte)strm.read();
+                extraLives=(byte)strm.read();
                 score=strm.readShort();
                 strm.close();
                 return true;
@@ -120,9 +120,9 @@ public class SaveScreen extends GameState implements CommandListener {
         str.writeByte(1);
         str.writeByte(level);
         str.writeByte(stage);
-        str.writeByte(difficulty);
-        str.writeByte(health);
         str.writeByte(lives);
+        str.writeByte(health);
+        str.writeByte(extraLives);
         str.writeShort(score);
         return buffer.toByteArray();
     }
@@ -130,14 +130,12 @@ public class SaveScreen extends GameState implements CommandListener {
     public void saveToSlot(int nSlot) {
         Alert alert=null;
         try {
-            // The mapping crosses names: lives holds LevelScreen.extraLives and difficulty holds
-            // LevelScreen.lives. Loading below reverses exactly this mapping, so both sides must
-            // change together.
+            // Loading below reverses exactly this mapping, so both sides must change together.
             level=LevelScreen.levelIndex;
-            lives=LevelScreen.extraLives;
+            extraLives=LevelScreen.extraLives;
             score=LevelScreen.score;
             stage=LevelScreen.stage;
-            difficulty=LevelScreen.lives;
+            lives=LevelScreen.lives;
             health=LevelScreen.health;
             byte[] data=serialize();
             slotData[nSlot]=data;
@@ -176,10 +174,10 @@ public class SaveScreen extends GameState implements CommandListener {
             if(mode==1) {
                 if(parseSlot(slotData[selectedSlot])) {
                     LevelScreen.levelIndex=level;
-                    LevelScreen.extraLives=lives;
+                    LevelScreen.extraLives=extraLives;
                     LevelScreen.score=score;
                     LevelScreen.stage=stage;
-                    LevelScreen.lives=difficulty;
+                    LevelScreen.lives=lives;
                     LevelScreen.health=health;
                     finished=true;
                 }

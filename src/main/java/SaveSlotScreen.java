@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Mode 1 loads from a slot and mode 0 saves into one. When stateHolder is set, leaving this screen
+ * Mode 1 loads from a slot and mode 0 saves into one. When levelScreen is set, leaving this screen
  * also goes on to a LoadingScreen.
  */
 public class SaveSlotScreen extends BaseCanvas implements CommandListener
@@ -25,9 +25,9 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 	public Form confirmForm;
 	public BaseCanvas previousScreen;
 	public Displayable returnDisplay;
-	public LevelScreen stateHolder;
+	public LevelScreen levelScreen;
 	
-	public Command loadCommand = new Command(TextResources.getText(31), Command.SCREEN, 1);
+	public Command saveCommand = new Command(TextResources.getText(31), Command.SCREEN, 1);
 	public Command backCommand = new Command(TextResources.getText(32), Command.BACK, 1);
 	public Command returnCommand = new Command(TextResources.getText(33), Command.BACK, 1);
 	
@@ -37,23 +37,23 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 	public short selectedSlot = 0;
 	public static String[] slotLabels;
 	/**
-	 * Record layout: a flag byte (1 = used), then level, health, keys, world and stage, then score
-	 * as a big-endian short, 8 bytes in total.
+	 * Record layout: a flag byte (1 = used), then level, coinCount, livesLeft, powerLevel and
+	 * weaponIndex, then score as a big-endian short, 8 bytes in total.
 	 */
 	public static byte[][] slotData = new byte[5][];
 	
 	public static short score;
-	public static byte level, health, keys, stage, world;
+	public static byte level, coinCount, livesLeft, weaponIndex, powerLevel;
 	
-	public SaveSlotScreen(BaseCanvas previousScreen, Displayable returnDisplay, LevelScreen stateHolder, byte mode) throws Exception
+	public SaveSlotScreen(BaseCanvas previousScreen, Displayable returnDisplay, LevelScreen levelScreen, byte mode) throws Exception
 	{
 		this.mode = mode;
 		this.previousScreen = previousScreen;
 		this.returnDisplay = returnDisplay;
-		this.stateHolder = stateHolder;
+		this.levelScreen = levelScreen;
 		confirmForm = new Form(TextResources.getText(35));
 		confirmForm.append(new StringItem("", TextResources.getText(36)));
-		confirmForm.addCommand(loadCommand);
+		confirmForm.addCommand(saveCommand);
 		confirmForm.addCommand(backCommand);
 		confirmForm.setCommandListener(this);
 		
@@ -121,10 +121,10 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 			if(dis.read()==1)
 			{
 				level = (byte)dis.read();
-				health = (byte)dis.read();
-				keys = (byte)dis.read();
-				world = (byte)dis.read();
-				stage = (byte)dis.read();
+				coinCount = (byte)dis.read();
+				livesLeft = (byte)dis.read();
+				powerLevel = (byte)dis.read();
+				weaponIndex = (byte)dis.read();
 				score = dis.readShort();
 				dis.close();
 				return true;
@@ -140,10 +140,10 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 		DataOutputStream data = new DataOutputStream(baos);
 		data.writeByte(1);
 		data.writeByte(level);
-		data.writeByte(health);
-		data.writeByte(keys);
-		data.writeByte(world);
-		data.writeByte(stage);
+		data.writeByte(coinCount);
+		data.writeByte(livesLeft);
+		data.writeByte(powerLevel);
+		data.writeByte(weaponIndex);
 		data.writeShort(score);
 		return baos.toByteArray();
 	}
@@ -155,11 +155,11 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 		{
 			// This field mapping must stay the exact mirror of the one used when loading.
 			level = LevelScreen.levelNumber;
-			stage = LevelScreen.weaponIndex;
+			weaponIndex = LevelScreen.weaponIndex;
 			score = LevelScreen.score;
-			health = LevelScreen.coinCount;
-			keys = LevelScreen.livesLeft;
-			world = LevelScreen.powerLevel;
+			coinCount = LevelScreen.coinCount;
+			livesLeft = LevelScreen.livesLeft;
+			powerLevel = LevelScreen.powerLevel;
 			byte[] data = serializeState();
 			slotData[slotNum] = data;
 			RecordStore records = RecordStore.openRecordStore("gamesave", true);
@@ -189,7 +189,7 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 	{
 		if(c==returnCommand)
 		{
-			if(stateHolder==null)
+			if(levelScreen==null)
 			{
 				mainCanvas.currentScreen = previousScreen;
 				mainCanvas.display.setCurrent(returnDisplay);
@@ -200,7 +200,7 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 				finished = true;
 			}
 		}
-		else if(c==loadCommand)
+		else if(c==saveCommand)
 		{
 			saveToSlot(selectedSlot);
 		}
@@ -216,17 +216,17 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 				if(readSlot(slotData[selectedSlot]))
 				{
 					LevelScreen.levelNumber = level;
-					LevelScreen.weaponIndex = stage;
+					LevelScreen.weaponIndex = weaponIndex;
 					LevelScreen.score = score;
-					LevelScreen.coinCount = health;
-					LevelScreen.livesLeft = keys;
-					LevelScreen.powerLevel = world;
+					LevelScreen.coinCount = coinCount;
+					LevelScreen.livesLeft = livesLeft;
+					LevelScreen.powerLevel = powerLevel;
 					finished = true;
 				}
 			}
 			else if(mode==0)
 			{
-				// An occupied slot goes through confirmForm, whose loadCommand then saves to
+				// An occupied slot goes through confirmForm, whose saveCommand then saves to
 				// selectedSlot.
 				if(slotData[selectedSlot][0]==1)
 				{
@@ -254,7 +254,7 @@ public class SaveSlotScreen extends BaseCanvas implements CommandListener
 
 		previousScreen.releaseImages();
 		previousScreen = null;
-		stateHolder = null;
+		levelScreen = null;
 		confirmForm = null;
 		returnDisplay = null;
 	}

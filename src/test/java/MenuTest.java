@@ -50,9 +50,9 @@ public class MenuTest extends GameHarness {
         press(DOWN);
         press(DOWN);
         press(SELECT);
-        assertTrue(menu.inInfo);
+        assertTrue(menu.showingHighScore);
         press(RIGHT);
-        assertFalse(menu.inInfo);
+        assertFalse(menu.showingHighScore);
         assertSame(menu, canvas.currentScreen);
     }
 
