@@ -36,7 +36,7 @@ public class BouncingHazard extends GameObject
 	public void updateState(int elapsed)
 	{
 		// Special checkpoint logic
-		if ( this == game.checkpointA )
+		if ( this == game.startBoat )
 		{
 			int topRow = tileY / 16;
 			int tileRight = (tileX + width) / 16;
@@ -54,7 +54,7 @@ public class BouncingHazard extends GameObject
 			else
 			{
 				// Remove checkpoint so we don't hit this logic again
-				game.checkpointA = null;
+				game.startBoat = null;
 
 				game.player.clearInput();
 				this.spawnX = tileX;
@@ -63,7 +63,7 @@ public class BouncingHazard extends GameObject
 			}
 
 		}
-		else if ( this == game.checkpointB && collidesWith(game.player) )
+		else if ( this == game.endBoat && collidesWith(game.player) )
 		{
 			// This runs on every update while touching the player, so the push and the message
 			// repeat until the two separate.

@@ -16,13 +16,12 @@ import javax.microedition.lcdui.Image;
  */
 public class LevelScreen extends BaseCanvas {
 
-    public short hudHeight;
+    public short backdropY;
     /**
-     * Bucket size in pixels for cellGrid, not the 16-pixel map tiles. loadLevel overwrites both
-     * values for every map.
+     * Bucket size in pixels for cellGrid. loadLevel overwrites both values for every map.
      */
-    public static int tileWidth = 150;
-    public static int tileHeight = 150;
+    public static int bucketWidth = 150;
+    public static int bucketHeight = 150;
     public static int gridCols;
     public static int gridRows;
     public AnimatedSprite[] actorTypes;
@@ -36,18 +35,17 @@ public class LevelScreen extends BaseCanvas {
     /**
      * Pickup kind for each weaponIndex value: 0 gives 32, 1 gives 8, 2 gives 9.
      */
-    public static final byte[] typeIds = {32, 8, 9 };
+    public static final byte[] weaponPickupTypes = {32, 8, 9 };
     public static final String[] tilesetNames = {"tiles0", "tiles0", "tiles1"};
     public static final String[] backgroundNames = {"bg0", "bg1", "bg2"};
     public static final String[] levelNames = {TextResources.getText(11), TextResources.getText(12), TextResources.getText(13) };
     public static final int[][] levelColors = {{-4726536, -16036986}, {-7566493, -15972482}, {-15194040, -512}};
     public static final byte[][] animatedTiles = {{14, 15}, {14, 15}, {12, 13}};
     /**
-     * Tileset for each level, three levels per tileset. currentLevel stores this tileset index,
-     * not a level number.
+     * Tileset for each level, three levels per tileset.
      */
     public static final byte[] levelTilesets = {0, 0, 0, 1, 1, 1, 2, 2, 2};
-    public byte currentLevel = -1;
+    public byte currentTileset = -1;
     public boolean[][] walkable;
     public static final boolean[] defaultWalkable = {false, false, false, true, false};
     public static byte emptyTile;
@@ -96,8 +94,8 @@ public class LevelScreen extends BaseCanvas {
     public static byte coinCount = 0;
     public static byte livesLeft = 2;
     public Player2 player;
-    public BouncingHazard checkpointA;
-    public BouncingHazard checkpointB;
+    public BouncingHazard startBoat;
+    public BouncingHazard endBoat;
     public Vector allObjects;
     public MessageBubble overlay;
     public boolean messageVisible;
@@ -170,8 +168,8 @@ public class LevelScreen extends BaseCanvas {
      * of or above zero still maps to column or row 0; the player starts at such an x.
      */
     public Vector cellAt(int px, int py) {
-        int col = px / LevelScreen.tileWidth;
-        int row = py / LevelScreen.tileHeight;
+        int col = px / LevelScreen.bucketWidth;
+        int row = py / LevelScreen.bucketHeight;
         if (col >= 0 && row >= 0 && col < this.cellGrid.length && row < this.cellGrid[0].length) {
             return this.cellGrid[col][row];
         }
@@ -205,8 +203,8 @@ public class LevelScreen extends BaseCanvas {
         this.cellGrid = null;
         System.gc();
         ResourcePack.open("/res2.pak");
-        // The initial currentLevel of -1 makes the first call always load a tileset.
-        if (this.currentLevel != LevelScreen.levelTilesets[level]) {
+        // The initial currentTileset of -1 makes the first call always load a tileset.
+        if (this.currentTileset != LevelScreen.levelTilesets[level]) {
             this.actorTypes = new AnimatedSprite[actorNames.length];
             byte tileset = LevelScreen.levelTilesets[level];
             ByteArrayInputStream propBytes = new ByteArrayInputStream(ResourcePack.readEntry(new StringBuffer().append(tilesetNames[tileset]).append(".prop").toString()));
@@ -247,12 +245,12 @@ public class LevelScreen extends BaseCanvas {
             }
             this.backdrop = new Sprite(image);
             if (tileset == 1) {
-                this.hudHeight = 3;
+                this.backdropY = 3;
             } else {
-                this.hudHeight = 35;
+                this.backdropY = 35;
             }
-            this.backdrop.setPosition(0, this.hudHeight);
-            this.currentLevel = tileset;
+            this.backdrop.setPosition(0, this.backdropY);
+            this.currentTileset = tileset;
         }
         // Map layout: int columns, int rows, then one byte per cell in column-major order. After
         // that comes a counted block of 4-byte entries, then the object count and the object
@@ -286,10 +284,10 @@ public class LevelScreen extends BaseCanvas {
                 }
             }
         }
-        int firstAnim = this.fgLayer.createAnimatedTile(LevelScreen.animatedTiles[this.currentLevel][0]);
-        this.fgLayer.setAnimatedTile(firstAnim, LevelScreen.animatedTiles[this.currentLevel][1]);
-        int secondAnim = this.fgLayer.createAnimatedTile(LevelScreen.animatedTiles[this.currentLevel][1]);
-        this.fgLayer.setAnimatedTile(secondAnim, LevelScreen.animatedTiles[this.currentLevel][0]);
+        int firstAnim = this.fgLayer.createAnimatedTile(LevelScreen.animatedTiles[this.currentTileset][0]);
+        this.fgLayer.setAnimatedTile(firstAnim, LevelScreen.animatedTiles[this.currentTileset][1]);
+        int secondAnim = this.fgLayer.createAnimatedTile(LevelScreen.animatedTiles[this.currentTileset][1]);
+        this.fgLayer.setAnimatedTile(secondAnim, LevelScreen.animatedTiles[this.currentTileset][0]);
         this.mapWidthPx = (short) (this.mapCols * 16);
         this.mapHeightPx = (short) (this.mapRows * 16);
         mapStream.skip(mapStream.readInt() * 4);
@@ -297,16 +295,16 @@ public class LevelScreen extends BaseCanvas {
         // One bucket column per five objects, each spanning the full map height
         int cellDivisor = objectCount / 5 + 1;
         // Buckets span the full map height, so gridRows is 1. Example: a 1600-pixel map with 12
-        // objects gives divisor 3 and tileWidth 533. The 1-pixel remainder then adds a fourth
-        // column. The divisor must not exceed the map width, or tileWidth becomes 0.
-        LevelScreen.tileHeight = this.mapHeightPx;
-        LevelScreen.tileWidth = this.mapWidthPx / cellDivisor;
-        LevelScreen.gridCols = this.mapWidthPx / LevelScreen.tileWidth;
-        if (this.mapWidthPx % LevelScreen.tileWidth != 0) {
+        // objects gives divisor 3 and bucketWidth 533. The 1-pixel remainder then adds a fourth
+        // column. The divisor must not exceed the map width, or bucketWidth becomes 0.
+        LevelScreen.bucketHeight = this.mapHeightPx;
+        LevelScreen.bucketWidth = this.mapWidthPx / cellDivisor;
+        LevelScreen.gridCols = this.mapWidthPx / LevelScreen.bucketWidth;
+        if (this.mapWidthPx % LevelScreen.bucketWidth != 0) {
             ++LevelScreen.gridCols;
         }
-        LevelScreen.gridRows = this.mapHeightPx / LevelScreen.tileHeight;
-        if (this.mapHeightPx % LevelScreen.tileHeight != 0) {
+        LevelScreen.gridRows = this.mapHeightPx / LevelScreen.bucketHeight;
+        if (this.mapHeightPx % LevelScreen.bucketHeight != 0) {
             ++LevelScreen.gridRows;
         }
         this.cellGrid = new Vector[LevelScreen.gridCols][LevelScreen.gridRows];
@@ -319,7 +317,7 @@ public class LevelScreen extends BaseCanvas {
         // which is dropped on a swap, and types 27 to 30.
         ResourcePack.open("/res1.pak");
         this.loadActorType((byte) 0);
-        this.loadActorType(LevelScreen.typeIds[LevelScreen.weaponIndex]);
+        this.loadActorType(LevelScreen.weaponPickupTypes[LevelScreen.weaponIndex]);
         this.loadActorType((byte) 27);
         this.loadActorType((byte) 28);
         this.loadActorType((byte) 1);
@@ -396,7 +394,7 @@ public class LevelScreen extends BaseCanvas {
                 }
             }
         }
-        if (this.currentLevel == 1) {
+        if (this.currentTileset == 1) {
             if (this.sunsetImage == null) {
                 this.sunsetImage = new Sprite2("sunset.png");
             }
@@ -404,28 +402,28 @@ public class LevelScreen extends BaseCanvas {
             this.sunsetImage = null;
         }
         this.showLevelTitle = false;
-        this.checkpointA = null;
-        this.checkpointB = null;
-        // The first level of each group of three starts the player on checkpointA, just left of
+        this.startBoat = null;
+        this.endBoat = null;
+        // The first level of each group of three starts the player on startBoat, just left of
         // the map, with no input. The other levels start the player walking in from the left with
         // the title shown; level 4, for example, shows the name followed by ". 2".
         if (level % 3 == 0) {
             this.loadActorType((byte) 24);
-            this.checkpointA = new BouncingHazard(-this.getActorType((byte) 24).width, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
-            this.player = new Player2(this.checkpointA.getX(), this.checkpointA.getY() - this.getActorType((byte) 0).height + 8);
+            this.startBoat = new BouncingHazard(-this.getActorType((byte) 24).width, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
+            this.player = new Player2(this.startBoat.getX(), this.startBoat.getY() - this.getActorType((byte) 0).height + 8);
             this.player.setInput(0);
-            this.showMessage(levelNames[this.currentLevel]);
+            this.showMessage(levelNames[this.currentTileset]);
         } else {
-            // The last level of a group also gets checkpointB five tiles before the right end,
+            // The last level of a group also gets endBoat five tiles before the right end,
             // except level 8.
             if (level != 8 && level % 3 == 2) {
                 this.loadActorType((byte) 24);
-                this.checkpointB = new BouncingHazard((this.mapCols - 5) * 16, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
+                this.endBoat = new BouncingHazard((this.mapCols - 5) * 16, (this.mapRows - 1) * this.tileSizeY - 4, 0, 1, 1);
             }
             this.player = new Player2(-this.getActorType((byte) 0).width + 1, (this.mapRows - 1) * this.tileSizeY - this.getActorType((byte) 0).height);
             this.player.setInput(8);
             this.showLevelTitle = true;
-            this.showMessage(new StringBuffer().append(levelNames[this.currentLevel]).append(" . ").append(level % 3 + 1).toString());
+            this.showMessage(new StringBuffer().append(levelNames[this.currentTileset]).append(" . ").append(level % 3 + 1).toString());
         }
         this.cameraTarget = this.player;
         ResourcePack.closeStream();
@@ -473,19 +471,19 @@ public class LevelScreen extends BaseCanvas {
             this.viewRight = this.player.getX() + 250;
             this.viewTop = this.player.getY() - 250;
             this.viewBottom = this.player.getY() + 250;
-            int startCol = this.viewLeft / LevelScreen.tileWidth;
+            int startCol = this.viewLeft / LevelScreen.bucketWidth;
             if (startCol < 0) {
                 startCol = 0;
             }
-            int startRow = this.viewTop / LevelScreen.tileHeight;
+            int startRow = this.viewTop / LevelScreen.bucketHeight;
             if (startRow < 0) {
                 startRow = 0;
             }
-            int endCol = this.viewRight / LevelScreen.tileWidth;
+            int endCol = this.viewRight / LevelScreen.bucketWidth;
             if (endCol >= LevelScreen.gridCols) {
                 endCol = LevelScreen.gridCols - 1;
             }
-            int endRow = this.viewBottom / LevelScreen.tileHeight;
+            int endRow = this.viewBottom / LevelScreen.bucketHeight;
             if (endRow >= LevelScreen.gridRows) {
                 endRow = LevelScreen.gridRows - 1;
             }
@@ -605,10 +603,10 @@ public class LevelScreen extends BaseCanvas {
      * The first level color fills above the backdrop and the second fills below it.
      */
     private void drawSky(Graphics graphics) {
-        graphics.setColor(LevelScreen.levelColors[this.currentLevel][0]);
-        graphics.fillRect(0, 0, this.screenWidth, this.hudHeight);
-        graphics.setColor(LevelScreen.levelColors[this.currentLevel][1]);
-        int skyBottom = this.hudHeight + this.backdrop.getHeight();
+        graphics.setColor(LevelScreen.levelColors[this.currentTileset][0]);
+        graphics.fillRect(0, 0, this.screenWidth, this.backdropY);
+        graphics.setColor(LevelScreen.levelColors[this.currentTileset][1]);
+        int skyBottom = this.backdropY + this.backdrop.getHeight();
         graphics.fillRect(0, skyBottom, this.screenWidth, this.screenHeight - skyBottom);
         this.backdrop.paint(graphics);
         if (this.sunsetImage != null) {

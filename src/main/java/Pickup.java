@@ -73,7 +73,7 @@ public class Pickup extends GameObject {
                 case 8: {
                     // The held weapon drops at the player as a falling pickup and is kicked
                     // sideways.
-                    GameObject drop = new Pickup(LevelScreen.typeIds[LevelScreen.weaponIndex], GameObject.game.player.tileX, GameObject.game.player.tileY, true, true);
+                    GameObject drop = new Pickup(LevelScreen.weaponPickupTypes[LevelScreen.weaponIndex], GameObject.game.player.tileX, GameObject.game.player.tileY, true, true);
                     if (GameObject.game.player.facing == 8) {
                         drop.velocityX = (short)-Pickup.KICK_SPEED;
                     } else {
@@ -85,7 +85,7 @@ public class Pickup extends GameObject {
                     break;
                 }
                 case 9: {
-                    GameObject drop = new Pickup(LevelScreen.typeIds[LevelScreen.weaponIndex], GameObject.game.player.tileX, GameObject.game.player.tileY, true, true);
+                    GameObject drop = new Pickup(LevelScreen.weaponPickupTypes[LevelScreen.weaponIndex], GameObject.game.player.tileX, GameObject.game.player.tileY, true, true);
                     if (GameObject.game.player.facing == 8) {
                         drop.velocityX = (short)-Pickup.KICK_SPEED;
                     } else {

@@ -105,7 +105,7 @@ public class Player2 extends GameObject {
         super((byte) 0, 2, 1, startX, startY);
         this.shot =
             new Projectile(
-                LevelScreen.typeIds[LevelScreen.weaponIndex],
+                LevelScreen.weaponPickupTypes[LevelScreen.weaponIndex],
                 this,
                 startX + frameOffsets[getFrame()][0],
                 startY + frameOffsets[getFrame()][1]);
@@ -633,7 +633,7 @@ public class Player2 extends GameObject {
         byte frame = this.currentFrames[getFrame()];
         this.shot =
             new Projectile(
-                LevelScreen.typeIds[LevelScreen.weaponIndex],
+                LevelScreen.weaponPickupTypes[LevelScreen.weaponIndex],
                 this,
                 this.tileX + frameOffsets[frame][0],
                 this.tileY + frameOffsets[frame][1]);

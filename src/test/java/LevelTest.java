@@ -127,11 +127,11 @@ public class LevelTest extends GameHarness {
     public void boatsCarryThePlayerToTheShoreAndOffTheLevel() throws Exception {
         LevelScreen level = startLevel(0);
         assertShown(canvas);
-        BouncingHazard boat = level.checkpointA;
+        BouncingHazard boat = level.startBoat;
         Player2 player = level.player;
         assertTrue(player.hasInput);
         int x = boat.tileX;
-        for (int i = 0; level.checkpointA != null; i++) {
+        for (int i = 0; level.startBoat != null; i++) {
             if (i == 300) fail("the boat does not land");
             tick(1);
         }
@@ -146,7 +146,7 @@ public class LevelTest extends GameHarness {
         Player2 rider = coast3.player;
         rider.setPosition(600, 40);    // on the jetty before the boat
         holdUntil(RIGHT, () -> rider.state == 2);
-        BouncingHazard ship = coast3.checkpointB;
+        BouncingHazard ship = coast3.endBoat;
         x = ship.tileX;
         tick(10);
         assertTrue(rider.hasInput);

@@ -29,7 +29,7 @@ public class StoryAndSaveTest extends GameHarness {
         tick(4);
         assertNotEquals(frame, z.getFrame());
         LevelScreen level = waitFor(LevelScreen.class, 2000);
-        assertEquals(0, level.currentLevel);
+        assertEquals(0, level.currentTileset);
         assertNotNull(level.player);
         assertEquals(2, LevelScreen.livesLeft);
         assertEquals(0, LevelScreen.score);
@@ -105,7 +105,7 @@ public class StoryAndSaveTest extends GameHarness {
         load.commandAction(List.SELECT_COMMAND, slots);
         LevelScreen level = waitFor(LevelScreen.class, 2000);
         assertEquals(5, LevelScreen.levelNumber);
-        assertEquals(1, level.currentLevel);
+        assertEquals(1, level.currentTileset);
         assertEquals(321, LevelScreen.score);
         assertEquals(4, LevelScreen.livesLeft);
         assertEquals(3, LevelScreen.coinCount);
