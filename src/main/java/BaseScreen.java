@@ -22,7 +22,7 @@ public abstract class BaseScreen {
 
 	public abstract void paint(Graphics g);
 
-	public void setFocus(boolean b) {
+	public void onHide(boolean interrupted) {
 	}
 
 	public void onShow() {
@@ -30,7 +30,7 @@ public abstract class BaseScreen {
 
 	public abstract void onExit();
 
-	public void onScroll(int param1, int param2) {
+	public void onKeyPressed(int keyCode, int gameAction) {
 	}
 
 	public void onSelect(MenuScreen menuScreen, int item, String string, byte b) throws Exception {

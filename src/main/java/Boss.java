@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Boss extends Sprite2 {
-	public static final int attackRange = GameView.scaleWidth(64);
+	public static final int shotSpeed = GameView.scaleWidth(64);
 	/**
 	 * There are six poses, each with five points: the body first, then the four arms, all relative
 	 * to the spawn point. Pattern entries index these poses.
@@ -137,7 +137,7 @@ public class Boss extends Sprite2 {
 		}
 		case 1: {
 			if (world.gameTime - this.lastShot >= 500) {
-				createFollower((byte) 31, this, this.tileX, this.tileY + 4).launch(-Boss.attackRange, false);
+				createFollower((byte) 31, this, this.tileX, this.tileY + 4).launch(-Boss.shotSpeed, false);
 				this.phase = 0;
 				// The pattern is restored without resetting index, so the walk resumes where it
 				// paused.
@@ -161,7 +161,7 @@ public class Boss extends Sprite2 {
 				break;
 			} else {
 				if (world.gameTime - this.lastShot >= 800) {
-					createFollower((byte) 31, this, this.tileX, this.tileY + 4).launch(-Boss.attackRange * 3 / 2, false);
+					createFollower((byte) 31, this, this.tileX, this.tileY + 4).launch(-Boss.shotSpeed * 3 / 2, false);
 					this.lastShot = world.gameTime;
 				}
 				// lastAttack is not reset on switching to idleSeq, so the whole attack phase lasts

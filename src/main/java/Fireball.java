@@ -1,9 +1,9 @@
 public class Fireball extends Sprite2 {
 	public int amplitude;
-	public int speedX;
-	public int speedY;
-	public int baseSpeedX;
-	public int baseSpeedY;
+	public int accelX;
+	public int accelY;
+	public int baseAccelX;
+	public int baseAccelY;
 	public int baseAmplitude;
 	
 	public Fireball(int x, int y, int xSpeed, int ySpeed, int amp) {
@@ -11,8 +11,8 @@ public class Fireball extends Sprite2 {
 		// amp << 4 converts to 1/16 units, so amp 3 becomes 48 before scaling. Speeds are shifted
 		// by 2.
 		this.baseAmplitude = GameView.scaleWidth(amp << 4);
-		this.baseSpeedX = (short) GameView.scaleWidth(xSpeed << 2);
-		this.baseSpeedY = (short) GameView.scaleWidth(ySpeed << 2);
+		this.baseAccelX = (short) GameView.scaleWidth(xSpeed << 2);
+		this.baseAccelY = (short) GameView.scaleWidth(ySpeed << 2);
 		world.sprites.add(this);
 		this.canHit = true;
 		this.friendly = true;
@@ -22,8 +22,8 @@ public class Fireball extends Sprite2 {
 	public void respawn() {
 		super.respawn();
 		this.amplitude = this.baseAmplitude;
-		this.speedX = this.baseSpeedX;
-		this.speedY = this.baseSpeedY;
+		this.accelX = this.baseAccelX;
+		this.accelY = this.baseAccelY;
 		this.velocityX = 0;
 		this.velocityY = 0;
 	}
@@ -55,13 +55,13 @@ public class Fireball extends Sprite2 {
 			world.showMessage(TextResources.getText(50));
 		}
 		// oscillate: reverse acceleration once the amplitude is reached
-		this.velocityX += this.speedX;
-		this.velocityY += this.speedY;
+		this.velocityX += this.accelX;
+		this.velocityY += this.accelY;
 		if (Math.abs(this.velocityX) >= this.amplitude) {
-			this.speedX = -this.speedX;
+			this.accelX = -this.accelX;
 		}
 		if (Math.abs(this.velocityY) >= this.amplitude) {
-			this.speedY = -this.speedY;
+			this.accelY = -this.accelY;
 		}
 		this.pixelX += this.velocityX;
 		this.pixelY += this.velocityY;

@@ -69,7 +69,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	// visible viewport
 	public int screenWidth, screenHeight, offsetX, offsetY;
 	// center of visible viewport
-	public int centerX2, centerY2;
+	public int viewCenterX, viewCenterY;
 	// tilemap dimensions
 	public short mapWidthPx, mapHeightPx; // in pixels
 	// tilemap offset
@@ -82,11 +82,11 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	public int viewCols, viewRows;
 
 	// background image
-	private GameImage tileSheet;
+	private GameImage backgroundImage;
 	// background images of all sets
-	public GameImage[] bgSheets;
+	public GameImage[] backgroundImages;
 	// width of the background image
-	private int tileSheetStride;
+	private int backgroundWidth;
 	public GameImage infoBubble;
 	public GameImage topPanel;
 	public GameImage gameOverImage;
@@ -259,8 +259,8 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 		// set up scrolling ranges
 		screenWidth = super.width;
 		screenHeight = super.height;
-		centerX2 = screenWidth / 2;
-		centerY2 = screenHeight / 2;
+		viewCenterX = screenWidth / 2;
+		viewCenterY = screenHeight / 2;
 		rangeX = screenWidth * 2;
 		rangeY = screenHeight + (screenHeight / 2);
 
@@ -302,7 +302,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	/**
 	 * Loads the game resources and starts the current level.
 	 */
-	public void start2() throws Exception {
+	public void startGame() throws Exception {
 		// free images that are not needed
 		brandImage = null;
 		splashImage = null;
@@ -318,14 +318,14 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			screenWidth = super.width - offsetX;
 			screenHeight = super.height - offsetY;
 			// center of visible viewport
-			centerY2 = screenHeight / 2;
-			centerX2 = screenWidth / 2;
+			viewCenterY = screenHeight / 2;
+			viewCenterX = screenWidth / 2;
 
 			infoBubble = new GameImage("info_bubble.png");
 			gameOverImage = new GameImage("gameover.png", true);
 
 			// set up the array of images used to draw the background
-			bgSheets = new GameImage[backgroundNames.length];
+			backgroundImages = new GameImage[backgroundNames.length];
 
 			// set up the array of sprite resources
 			sprites = new Sprite[spriteNames.length];
@@ -334,7 +334,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			}
 
 			for (byte i = 0; i < backgroundNames.length; i++) {
-				bgSheets[i] = new GameImage(backgroundNames[i] + ".png");
+				backgroundImages[i] = new GameImage(backgroundNames[i] + ".png");
 			}
 
 			GameView.clearState();
@@ -353,7 +353,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			// adjustment for panel height
 			screenHeight = super.height - offsetY;
 			// center of visible viewport
-			centerY2 = screenHeight / 2;
+			viewCenterY = screenHeight / 2;
 		}
 
 		// load level tilemaps, entity arrays, etc
@@ -370,7 +370,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	public void loadSplash() throws Exception {
 		this.release();
 		state = 4;
-		tileSheet = null;
+		backgroundImage = null;
 		if (splashPhase == 0) {
 			brandImage = new GameImage("brand0.png");
 		}
@@ -378,8 +378,8 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 		splashX = -splashImage.width;
 		splashImage2 = new GameImage("splash1.png");
 		splashY = splashImage2.height;
-		tileSheet = new GameImage(backgroundNames[0] + ".png");
-		tileSheetStride = tileSheet.width;
+		backgroundImage = new GameImage(backgroundNames[0] + ".png");
+		backgroundWidth = backgroundImage.width;
 		currentSet = -1;
 		screenHeight = super.height;
 	}
@@ -409,10 +409,10 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Called when the focus of this screen changes; requests the menu when focus is regained in game.
+	 * Called when this screen is hidden; requests the menu in game when an interruption hid it.
 	 */
-	public void setFocus(boolean hasFocus) {
-		if (hasFocus && (state != 4)) {
+	public void onHide(boolean interrupted) {
+		if (interrupted && (state != 4)) {
 			menuRequested = true;
 		}
 	}
@@ -420,7 +420,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	/**
 	 * Called when a key is pressed.
 	 */
-	public void onScroll(int keyCode, int repeat) {
+	public void onKeyPressed(int keyCode, int gameAction) {
 		// check cheat codes
 		if (state == 0) {
 			boolean hasMatches = false;
@@ -529,10 +529,10 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 		player = null;
 		cameraTarget = null;
 		tiles = null;
-		tileSheet = null;
+		backgroundImage = null;
 		leftAnim = null;
 		rightAnim = null;
-		bgSheets = null;
+		backgroundImages = null;
 		sprites = null;
 		topPanel = null;
 		extraSprites = null;
@@ -561,15 +561,15 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			// release resources of the previous set
 			final byte newSet = stageToSet[level];
 			tiles = null;
-			tileSheet = null;
+			backgroundImage = null;
 			leftAnim = null;
 			rightAnim = null;
 			// load new resources
-			if (bgSheets[newSet] == null) {
-				bgSheets[newSet] = new GameImage(backgroundNames[newSet] + ".png");
+			if (backgroundImages[newSet] == null) {
+				backgroundImages[newSet] = new GameImage(backgroundNames[newSet] + ".png");
 			}
-			tileSheet = bgSheets[newSet];
-			tileSheetStride = tileSheet.width;
+			backgroundImage = backgroundImages[newSet];
+			backgroundWidth = backgroundImage.width;
 			// load tile properties
 			final String propFileName = tileSheetNames[newSet] + ".prop";
 			final InputStream propIn = GameView.openResource(propFileName);
@@ -1053,7 +1053,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	 */
 	public void setCamera(int x, int y) {
 		if (!lockCamera) {
-			camX = (short) (centerX2 - x);
+			camX = (short) (viewCenterX - x);
 			if (camX > 0) {
 				camX = 0;
 			} else if (camX < (screenWidth - mapWidthPx)) {
@@ -1061,7 +1061,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			}
 		}
 
-		camY = (short) (centerY2 - y);
+		camY = (short) (viewCenterY - y);
 		if (camY > 0) {
 			camY = 0;
 		} else if (camY < (screenHeight - mapHeightPx)) {
@@ -1079,19 +1079,19 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			g.setColor(GameView.colors[0]);
 		}
 		g.fillRect(0, 0, screenWidth, bgHeight);
-		int count = screenWidth / tileSheetStride + 1;
-		if ((screenWidth % tileSheetStride) != 0) {
+		int count = screenWidth / backgroundWidth + 1;
+		if ((screenWidth % backgroundWidth) != 0) {
 			count++;
 		}
-		int x = offX % tileSheetStride;
+		int x = offX % backgroundWidth;
 		for (int i = 0; i < count; i++) {
-			tileSheet.draw(g, x, bgHeight - tileSheet.height);
+			backgroundImage.draw(g, x, bgHeight - backgroundImage.height);
 			if (currentSet == 2) {
 				// draw slowly moving cloud layers
 				for (int j = 0; j < 3; j++) {
 					for (int k = 1; k < 5; k++) {
 						g.setClip(0, bgHeight - cloudOffsets[j] + (k * 5), super.width, 10 * (5 - k));
-						tileSheet.draw(g, x + (cloudDrift[j] * k / 4), bgHeight - tileSheet.height);
+						backgroundImage.draw(g, x + (cloudDrift[j] * k / 4), bgHeight - backgroundImage.height);
 					}
 					// update drift and movement direction
 					if (cloudDirection[j]) {
@@ -1112,7 +1112,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 				}
 				g.setClip(0, 0, super.width, super.height);
 			}
-			x += tileSheetStride;
+			x += backgroundWidth;
 		}
 	}
 
@@ -1213,8 +1213,8 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 		if (state == 4) {
 			drawBackground(g, -MenuScreen.scrollTime, screenHeight);
 			if ((splashPhase == 0) && (brandImage != null)) {
-				int x = centerX2 - (brandImage.width / 2);
-				int y = centerY2 - (brandImage.height / 2);
+				int x = viewCenterX - (brandImage.width / 2);
+				int y = viewCenterY - (brandImage.height / 2);
 				brandImage.draw(g, x, y);
 			}
 			if (splashPhase == 1) {
@@ -1222,7 +1222,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 				splashImage.draw(g, splashX, y);
 				splashImage2.draw(g, -3, splashGap + splashY + y);
 				// draw logo
-				MenuScreen.logoImage.drawAnchored(g, centerX2, (super.height / 6) - (MenuScreen.logoImage.height / 2),
+				MenuScreen.logoImage.drawAnchored(g, viewCenterX, (super.height / 6) - (MenuScreen.logoImage.height / 2),
 						Graphics.TOP | Graphics.HCENTER);
 				if (blink) {
 					g.setFont(GameView.plainFont);
@@ -1257,14 +1257,14 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 				int y = (screenHeight - (messageLines.length * GameView.plainFontHeight)) / 2;
 				for (int i = 0; i < messageLines.length; i++) {
 					g.setColor(0x000000);
-					g.drawString(messageLines[i], centerX2, y, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(messageLines[i], viewCenterX, y, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0xFFFFFF);
-					g.drawString(messageLines[i], centerX2 - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(messageLines[i], viewCenterX - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
 					y += GameView.plainFontHeight;
 				}
 			}
 			if (state == 1) {
-				gameOverImage.drawAnchored(g, centerX2, centerY2, Graphics.HCENTER | Graphics.VCENTER);
+				gameOverImage.drawAnchored(g, viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			g.translate(-offsetX, -offsetY);
 			// draw header
@@ -1335,7 +1335,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 		player = null;
 		extraList = null;
 		sprites = null;
-		tileSheet = null;
+		backgroundImage = null;
 		tiles = null;
 		cellLists = null;
 		activeList = null;
@@ -1482,7 +1482,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 					Game.powerLevel = 2;
 				}
 
-				start2();
+				startGame();
 				BaseScreen.canvas.setScreen(this);
 			}
 			return;
@@ -1492,7 +1492,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			BaseScreen.canvas.renderFrame();
 			GameView.stopMusic();
 			resetGame();
-			start2();
+			startGame();
 			BaseScreen.canvas.setScreen(this);
 			return;
 		} else if (src == resultDialog) {
@@ -1550,9 +1550,9 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			levelDialog.setCallbacks(this, src, BaseScreen.canvas, this);
 			BaseScreen.canvas.setScreen(levelDialog);
 		} else if (key.equals(menuItems[2])) {
-			requestUpload((byte) 0, src);
+			requestScores((byte) 0, src);
 		} else if (key.equals(menuItems[3])) {
-			requestUpload((byte) 1, src);
+			requestScores((byte) 1, src);
 		} else if (key.equals(menuItems[4])) {
 			optionsDialog.setCallbacks(this, src, BaseScreen.canvas, this);
 			BaseScreen.canvas.setScreen(optionsDialog);
@@ -1750,7 +1750,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	/**
 	 * Shows the local table, or requests the online table from the server.
 	 */
-	public void requestUpload(byte action, BaseScreen returnScreen) {
+	public void requestScores(byte action, BaseScreen returnScreen) {
 		this.pendingAction = action;
 		this.returnTo = returnScreen;
 		if (pendingAction == 1) {
@@ -1852,13 +1852,13 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	// The ram buffer used to create the request data.
 	private ByteArrayOutputStream ramOut;
 	private DataOutputStream ramDOut;
-	public int requestScore, requestOffset;
+	public int requestAction, requestOffset;
 	private String requestUrl;
 
 	/**
 	 * Builds a local error response.
 	 */
-	private byte[] buildRequest(int command, String s) {
+	private byte[] buildErrorResponse(int command, String s) {
 		try {
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(bao);
@@ -1880,7 +1880,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 	 */
 	public void sendScore(String server, int action, String gameCodeValue, String portalCodeValue,
 			String playerNameValue, String device, String scoreValue) throws Exception {
-		requestScore = action;
+		requestAction = action;
 		requestUrl = server;
 
 		ramOut = new ByteArrayOutputStream();
@@ -1954,7 +1954,7 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			in.close();
 
 		} catch (Exception ioe) {
-			request = buildRequest(1001, ioe.toString());
+			request = buildErrorResponse(1001, ioe.toString());
 			ioe.printStackTrace();
 		} finally {
 			if (conn != null) {
@@ -1966,6 +1966,6 @@ public class Game extends BaseScreen implements CommandListener, Runnable {
 			}
 		}
 
-		onResponse(requestScore, request);
+		onResponse(requestAction, request);
 	}
 }

@@ -21,7 +21,7 @@ public class GameImage {
 	}
 
 	/**
-	 * Tries name_<GameView.message>.png first. Any failure, including a name without ".png", falls
+	 * Tries name_<GameView.imageSuffix>.png first. Any failure, including a name without ".png", falls
 	 * back to baseName.
 	 */
 	public GameImage(String baseName, boolean checkForOverride) throws Exception {
@@ -31,7 +31,7 @@ public class GameImage {
 			try {
 				int extensionPos = baseName.indexOf(".png");
 				String nameWithoutExt = baseName.substring(0, extensionPos);
-				String overrideName = nameWithoutExt + "_" + GameView.message + ".png";
+				String overrideName = nameWithoutExt + "_" + GameView.imageSuffix + ".png";
 				imageData = GameView.findResource(overrideName);
 			} catch (Exception ignore) {
 			}

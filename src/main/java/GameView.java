@@ -43,7 +43,7 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public static boolean[] settings = {true, true, true};
     public String[] menuItems;
-    public static String message;
+    public static String imageSuffix;
     public boolean suppressResume;
     public static boolean paused;
     public static int pendingMusic = -1;
@@ -163,9 +163,9 @@ public class GameView extends GameCanvas implements Runnable {
                     pendingMusic = currentSound;
                 }
                 stopMusic();
-                screen.setFocus(true);
+                screen.onHide(true);
             } else {
-                screen.setFocus(false);
+                screen.onHide(false);
             }
         }
         suppressResume = false;
@@ -207,10 +207,10 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     public void setScreen(BaseScreen next) {
-        // vibrate(0) stops any vibration. The old screen loses focus before the new one is shown.
+        // vibrate(0) stops any vibration. The old screen is hidden before the new one is shown.
         keyState = 0;
         vibrate(0);
-        screen.setFocus(false);
+        screen.onHide(false);
         next.onShow();
         screen = next;
     }
@@ -268,7 +268,7 @@ public class GameView extends GameCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         keyState |= getGameAction(keyCode);
         if (screen != null) {
-            screen.onScroll(keyCode, getGameAction(keyCode));
+            screen.onKeyPressed(keyCode, getGameAction(keyCode));
         }
     }
 

@@ -106,7 +106,7 @@ public class MenuScreen extends GameState
 
   public static String[] wrapText(String text, int width)
   {
-    Vector temp = new Vector();
+    Vector wrapped = new Vector();
     int lineStart = 0;
     int charsPerLine = 0;
     int textLen = text.length();
@@ -116,7 +116,7 @@ public class MenuScreen extends GameState
       int nlId = text.indexOf('\n', spaceId);
       do { // extend the line word by word until it gets too wide
         int prevSpaceId = spaceId;
-        String temp2 = line;
+        String prevLine = line;
         spaceId = text.indexOf(' ', spaceId + 1);
         // A newline ahead of the next space ends the line there.
         if((nlId > -1) && ((spaceId == -1) || (nlId < spaceId))) spaceId = nlId;
@@ -126,17 +126,17 @@ public class MenuScreen extends GameState
         // word wider than width at line start leaves the line as it was before, which can be null.
         if(font.stringWidth(line) >= width) {
           spaceId = prevSpaceId;
-          line = temp2;
+          line = prevLine;
           break;
         }
       } while((spaceId != nlId) && (spaceId < textLen));
-      temp.addElement(line);
+      wrapped.addElement(line);
       // Skips the space or newline that ended the line. Text ending in a newline adds no empty
       // last line.
       lineStart = spaceId + 1;
     } while(lineStart < textLen);
-    String[] lines = new String[temp.size()];
-    temp.copyInto(lines);
+    String[] lines = new String[wrapped.size()];
+    wrapped.copyInto(lines);
     return lines;
   }
 

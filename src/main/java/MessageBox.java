@@ -11,7 +11,7 @@ public class MessageBox extends Sprite
     private boolean autoShow;
     private Font lineFont;
 
-    public MessageBox(byte frameType, int x, int y, int frame, boolean auto)
+    public MessageBox(byte frameType, int x, int y, int textId, boolean auto)
     {
         super(frameType, 6, 5, x, y);
         triggered = false;
@@ -26,7 +26,7 @@ public class MessageBox extends Sprite
         }
         else
             setFrame(frameType - 20);
-        text = TextStrings.getText(frame);
+        text = TextStrings.getText(textId);
         active = false;
         solid = false;
         lines = MenuScreen.wrapText(text, 103);
@@ -82,11 +82,11 @@ public class MessageBox extends Sprite
             if(lastLine >= lines.length) {
                 lastLine = lines.length;
             }
-            int heightDelta = 10;
+            int lineY = 10;
             for(int i = firstLine; i < lastLine; i++)
             {
-                g.drawString(lines[i], 10, heightDelta, Graphics.TOP|Graphics.LEFT);
-                heightDelta += 3 + lineFont.getHeight();
+                g.drawString(lines[i], 10, lineY, Graphics.TOP|Graphics.LEFT);
+                lineY += 3 + lineFont.getHeight();
             }
 
         }

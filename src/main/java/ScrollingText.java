@@ -7,7 +7,7 @@ public class ScrollingText extends Sprite2 {
    private String[] lines;
    private short firstLine = 0;
 
-   private boolean finished = false;
+   private boolean activated = false;
    private boolean scrolling = false;
    private boolean autoClose = false;
 
@@ -17,25 +17,25 @@ public class ScrollingText extends Sprite2 {
    public int lineGap = 3;
    public int topMargin;
 
-   public int arrowFrame;
+   public int arrowOffset;
    public int arrowTimer;
 
-   public ScrollingText(byte object, int x, int y, int text, boolean autoClose) {
+   public ScrollingText(byte type, int x, int y, int textId, boolean autoClose) {
 
-      super(object, 0, 5, x, y);
+      super(type, 0, 5, x, y);
       font = GameView.titleFont;
 
       // Auto-closing messages open at once, never show the arrow and never paint their own sprite.
       if (autoClose) {
          this.autoClose = autoClose;
          this.scrolling = true;
-         this.finished = true;
+         this.activated = true;
       }
       else {
-         setFrame(object - 20);
+         setFrame(type - 20);
       }
 
-      this.text = TextResources.getText(text);
+      this.text = TextResources.getText(textId);
       canHit = false;
       friendly = false;
 
@@ -51,7 +51,7 @@ public class ScrollingText extends Sprite2 {
       lines = Game.wrapText(this.text, GameView.contentWidth - MARGINS - topMargin * 2, font);
    }
 
-   public void advance(int iframes) {
+   public void advance(int ticks) {
 
       if (scrolling) {
          if (world.activeMessage != this) {
@@ -76,10 +76,10 @@ public class ScrollingText extends Sprite2 {
             world.canvas.lastKey = 0;
          }
       }
-      else if (!finished) {
+      else if (!activated) {
          if (world.player.actionTimer == 0 && collidesWith(world.player)) {
             world.activeMessage = this;
-            finished = true;
+            activated = true;
             scrolling = true;
             // Clears any pending key so a press made before touching the sign does not immediately
             // turn its first page.
@@ -89,11 +89,11 @@ public class ScrollingText extends Sprite2 {
          // The arrow bobs by toggling its offset every 5 advances.
          if (--arrowTimer <= 0) {
 
-            if (arrowFrame == 0) {
-               arrowFrame = 1;
+            if (arrowOffset == 0) {
+               arrowOffset = 1;
             }
             else {
-               arrowFrame = 0;
+               arrowOffset = 0;
             }
             arrowTimer = 5;
          }
@@ -106,9 +106,9 @@ public class ScrollingText extends Sprite2 {
          super.paint(g, xTrans, yTrans);
       }
 
-      if (!finished) {
+      if (!activated) {
          world.arrowImage.draw(g, posX + xTrans,
-               posY + yTrans - world.arrowImage.height + arrowFrame);
+               posY + yTrans - world.arrowImage.height + arrowOffset);
       }
 
       if (scrolling) {
