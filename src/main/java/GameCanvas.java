@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         while(running) {
-            long g=System.currentTimeMillis();
+            long frameStart=System.currentTimeMillis();
             try {
                 state.update();
             } catch(Exception e) {
@@ -146,9 +146,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Frame budget is 65 ms, about 15 updates per second; a slower update just skips the
             // sleep and never catches up.
-            int l=(int)(System.currentTimeMillis()-g);
-            if(l<65) {
-                try { Thread.sleep(65-l); } catch(Exception e) {}
+            int elapsed=(int)(System.currentTimeMillis()-frameStart);
+            if(elapsed<65) {
+                try { Thread.sleep(65-elapsed); } catch(Exception e) {}
             }
         }
     }

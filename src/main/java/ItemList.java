@@ -3,8 +3,8 @@ public class ItemList {
    public Sprite2[] items;
    public int size;
 
-   public ItemList(int size) {
-      items = new Sprite2[size];
+   public ItemList(int capacity) {
+      items = new Sprite2[capacity];
    }
 
    public Sprite2 get(int index) {

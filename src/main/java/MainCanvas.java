@@ -145,9 +145,9 @@ public class MainCanvas extends Canvas
 		releaseKey(getGameAction(keyCode));
 	}
 	
-	public void releaseKey(int keyCode)
+	public void releaseKey(int mask)
 	{
-		keyState &= ~keyCode;
+		keyState &= ~mask;
 	}
 	
 	public void showFatalError(String error)
@@ -297,15 +297,15 @@ public class MainCanvas extends Canvas
 		catch (Exception e) { e.printStackTrace(); }
 	}
 	
-	public static void playMusic(int start, int duration)
+	public static void playMusic(int start, int loopCount)
 	{
 		if(!musicOn) return;
 
 		try
 		{
 			// 0 means loop forever; any other value is passed on as the loop count.
-			if(duration==0) musicPlayer.setLoopCount(-1);
-			else musicPlayer.setLoopCount(duration);
+			if(loopCount==0) musicPlayer.setLoopCount(-1);
+			else musicPlayer.setLoopCount(loopCount);
 			musicPlayer.start();
 		}
 		catch (Exception e)	{ e.printStackTrace(); }

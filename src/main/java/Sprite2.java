@@ -8,9 +8,9 @@ public class Sprite2
 	private short offsetX, offsetY;
 	public short width, height;
 	
-	public Sprite2(Sprite2 container, int indexX, int indexY, int width, int height)
+	public Sprite2(Sprite2 source, int indexX, int indexY, int width, int height)
 	{
-		this.image = container.image;
+		this.image = source.image;
 		this.width = (short)width;
 		this.height = (short)height;
 		// Cell offset within the sheet; for example, indexX 2 with width 3 gives x = 6.
@@ -19,19 +19,19 @@ public class Sprite2
 		clipped = true;
 	}
 	
-	public Sprite2(Sprite2 container, int mirror)
+	public Sprite2(Sprite2 source, int mirror)
 	{
 		// The image is copied into a mutable one because the mirroring works in place. Bit 1 flips
 		// horizontally and bit 2 vertically.
-		this.image = Image.createImage(container.image.getWidth(), container.image.getHeight());
-		image.getGraphics().drawImage(container.image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		this.image = Image.createImage(source.image.getWidth(), source.image.getHeight());
+		image.getGraphics().drawImage(source.image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if((mirror&1)!=0) com.siemens.mp.ui.Image.mirrorImageHorizontally(image);
 		if((mirror&2)!=0) com.siemens.mp.ui.Image.mirrorImageVertically(image);
-		this.clipped = container.clipped;
-		this.offsetX = container.offsetX;
-		this.offsetY = container.offsetY;
-		this.width = container.width;
-		this.height = container.height;
+		this.clipped = source.clipped;
+		this.offsetX = source.offsetX;
+		this.offsetY = source.offsetY;
+		this.width = source.width;
+		this.height = source.height;
 	}
 	
 	public Sprite2(String fileName) throws Exception
@@ -47,12 +47,12 @@ public class Sprite2
 	{
 		if(clipped)
 		{
-			int ca = g.getClipX(), ct = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 			// Narrows the clip to the cell and shifts the sheet so the cell lands at x, y. The
 			// caller's clip is restored afterwards.
 			g.clipRect(x, y, width, height);
 			g.drawImage(image, x-offsetX, y-offsetY, Graphics.TOP | Graphics.LEFT);
-			g.setClip(ca, ct, cw, ch);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		else g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}

@@ -188,16 +188,16 @@ public class TextScrollScreen extends BaseCanvas {
             return start + 1;
         }
 
-        int word;
+        int spaceIndex;
         while (true) {
-            word = text.indexOf(' ', start);
-            if (word != 0) {
+            spaceIndex = text.indexOf(' ', start);
+            if (spaceIndex != 0) {
                 break;
             }
             start++;
         }
 
-        int wordEnd = word;
+        int wordEnd = spaceIndex;
         if (wordEnd == -1) {
             wordEnd = text.length();
         } else {
