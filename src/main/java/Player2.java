@@ -67,7 +67,6 @@ public class Player2 extends GameObject {
     public short rowHeight = 256;
     public short bodyWidthPx;
     public short bodyHeightPx;
-    public short halfHeightPx;
     public short fullHeightPx;
 
     /* Speeds and remaining jumps */
@@ -116,7 +115,6 @@ public class Player2 extends GameObject {
         // last covered cell.
         bodyWidthPx = (short) ((this.width << 4) - 1);
         bodyHeightPx = (short) ((this.height << 4) - 1);
-        halfHeightPx = (short) ((this.height / 2 << 4) - 1);
         fullHeightPx = (short) (this.height << 4);
         this.state = 0;
         this.currentFrames = standRightFrames;
